@@ -1,0 +1,46 @@
+package com.talnovia.postekutility.adapter;
+
+/**
+ * One saved printer entry. printerList picks the icon from type, matching "usb", "wifi" or
+ * "bluetooth".
+ */
+public class printerDetail {
+    public String name;
+    public String message;
+    public String type;
+
+    public printerDetail(String type, String name, String message) {
+        this.name = name;
+        this.message = message;
+        this.type = type;
+    }
+
+    public printerDetail() {
+        // Each field is assigned to itself, so all three stay null until setDetail is called.
+        this.name = name;
+        this.message = message;
+        this.type = type;
+    }
+
+    /**
+     * Returns this so an entry can be filled in a single expression.
+     */
+    public printerDetail setDetail(String type, String name, String message) {
+        this.name = name;
+        this.message = message;
+        this.type = type;
+        return this;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public String getType() {
+        return type;
+    }
+}

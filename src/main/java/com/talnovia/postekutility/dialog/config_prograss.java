@@ -1,0 +1,50 @@
+package com.talnovia.postekutility.dialog;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ProgressBar;
+
+import com.talnovia.postekutility.R;
+
+/**
+ * Wraps a dialog built from config_progress. Showing, updating and dismissing all go through SS,
+ * never through this AlertDialog itself.
+ */
+public class config_prograss extends AlertDialog {
+    public ProgressBar pb;
+    public Button title;
+    public AlertDialog.Builder dialog;
+    public AlertDialog SS;
+
+    public config_prograss(Context context) {
+        super(context);
+        View view = LayoutInflater.from(context).inflate(R.layout.config_progress, null);
+        pb = (ProgressBar) view.findViewById(R.id.progress_bar);
+        title = (Button) view.findViewById(R.id.DialogTitle);
+        dialog = new AlertDialog.Builder(context);
+        dialog.setView(view);
+        // Back presses and outside taps cannot close it, so dismissDialog must be called when the
+        // work ends.
+        dialog.setCancelable(false);
+        SS = dialog.create();
+    }
+
+    public void showDialog() {
+        SS.show();
+    }
+
+    public void setDialogTitle(int ID) {
+        title.setText(ID);
+    }
+
+    public void setValue(int value) {
+        pb.setProgress(value);
+    }
+
+    public void dismissDialog() {
+        SS.dismiss();
+    }
+}
