@@ -66,6 +66,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setTheme(R.style.AppTheme);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN); //软键盘弹出时平移界面，不调整布局大小
         setContentView(R.layout.activity_main);
+        requestPermission();
         setting=(Button)findViewById(R.id.setting);
         int pictureSize=60;
         int buttonPadding=50;

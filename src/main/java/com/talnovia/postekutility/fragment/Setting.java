@@ -137,11 +137,6 @@ public class Setting extends Fragment implements View.OnClickListener {
 
 
     /**
-     * This is the calibration length sent by the "cls" action in configPrinterByUSB.
-     */
-    final int defaultLength = 300;
-
-    /**
      * The USB poll runs every 3 s for the fragment's whole life. The loop has no exit, and an
      * interrupt is only printed, so interrupting does not stop it. The poll is skipped while
      * Scanning is not 0, that is, while a permission request is pending.
@@ -891,20 +886,14 @@ public class Setting extends Fragment implements View.OnClickListener {
 
         Intent intent = new Intent(ACTION_USB_PERMISSION);
         intent.putExtra("function", f);
-        // The flags are 0 and the request code is 0, so getBroadcast returns any existing
-        // PendingIntent for this action unchanged and keeps that one's extras. The "function"
-        // extra that mUsbReceiver reads can then come from an earlier call. If the existing
-        // PendingIntent was made by the other getUsbPermission overload, the extra is missing and
-        // reads as null.
-        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(getActivity(), 0, intent, 0);
+        // FLAG_UPDATE_CURRENT puts this call's "function" extra into the PendingIntent, which
+        // shares its action and request code with the poll's. mUsbReceiver reads the extra when
+        // the system answers.
+        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(getActivity(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         getActivity().registerReceiver(mUsbReceiver, filter);
-        // This broadcast reaches mUsbReceiver right away. It carries no EXTRA_PERMISSION_GRANTED,
-        // which the receiver reads as false, so it posts MSG_GETUSBPERMISSION_FAIL and unregisters
-        // itself before the system permission result arrives.
-        getActivity().sendBroadcast(intent);
         usbManager.requestPermission(usb, mPermissionIntent);
     }
 
@@ -1197,9 +1186,9 @@ public class Setting extends Fragment implements View.OnClickListener {
                 break;
             }
             case "cls": {
-                // This saved-USB path always sends defaultLength, 300, not the value typed in the
-                // calibration dialog.
-                cdf.PTK_SetCalibrationLength(defaultLength);
+                // CalibrationLength is the calibration dialog's box by now, so the typed length is
+                // sent.
+                cdf.PTK_SetCalibrationLength(Integer.parseInt(CalibrationLength.getText().toString()));
 
                 disconnectPrinter();
                 Message msg = handler.obtainMessage(MSG_RESTART_PRINT);
@@ -1907,7 +1896,7 @@ public class Setting extends Fragment implements View.OnClickListener {
                 Integer.parseInt(VerticalPrintingOffset_E),
                 Integer.parseInt(tearOffset_E),
                 Integer.parseInt(PositioningOffset_E),
-                Integer.parseInt(tearOffset_E),
+                Integer.parseInt(CutOffset_E),
                 Integer.parseInt(PeelOffset_E),
                 date,
                 length,
@@ -1958,37 +1947,36 @@ public class Setting extends Fragment implements View.OnClickListener {
             return (String) getText(R.string.gc);
         else {
             language_R = language.getSelectedItemPosition();
-            // The radio choices come from isSelected(), the View's selected flag, not from
-            // isChecked(). In this class setSelected(true) is only called for ThermalTransfer in
-            // setContent. The click handlers only ever clear the flag. If no button of a group is
-            // selected, its _R field keeps its earlier value, which starts at 0.
-            if (DirectThermal.isSelected()) {
+            // The radio choices come from isChecked(), which the click handlers and setContent
+            // keep up to date. If no button of a group is checked, its _R field keeps its earlier
+            // value, which starts at 0.
+            if (DirectThermal.isChecked()) {
                 printType_R = 0;
-            } else if (ThermalTransfer.isSelected()) {
+            } else if (ThermalTransfer.isChecked()) {
                 printType_R = 1;
             }
 
-            if (Transmissive.isSelected()) {
+            if (Transmissive.isChecked()) {
                 sensorType_R = 0;
-            } else if (LowerReflective.isSelected()) {
+            } else if (LowerReflective.isChecked()) {
                 sensorType_R = 1;
-            } else if (UpperReflective.isSelected()) {
+            } else if (UpperReflective.isChecked()) {
                 sensorType_R = 2;
             }
 
-            if (cuttingEnable.isSelected()) {
+            if (cuttingEnable.isChecked()) {
                 cutModel_R = 1;
-            } else if (cuttingDisable.isSelected()) {
+            } else if (cuttingDisable.isChecked()) {
                 cutModel_R = 0;
             }
-            if (tearOffEnable.isSelected()) {
+            if (tearOffEnable.isChecked()) {
                 tearOffModel_R = 1;
-            } else if (tearOffDisable.isSelected()) {
+            } else if (tearOffDisable.isChecked()) {
                 tearOffModel_R = 0;
             }
-            if (PeelingEnable.isSelected()) {
+            if (PeelingEnable.isChecked()) {
                 peelModel_R = 1;
-            } else if (PeelingDisable.isSelected()) {
+            } else if (PeelingDisable.isChecked()) {
                 peelModel_R = 0;
             }
             darkness_S = darkness.getSelectedItemPosition();
@@ -2083,7 +2071,7 @@ public class Setting extends Fragment implements View.OnClickListener {
         language.setSelection(Language);
         if (printType == 0) {
             // setContent sets both the selected flag and the checked state. getContent later reads
-            // only the selected flag.
+            // the checked state.
             DirectThermal.setSelected(false);
             DirectThermal.setChecked(true);
             ThermalTransfer.setChecked(false);

@@ -302,7 +302,7 @@ public class WiFiConfig_usb extends AppCompatActivity implements View.OnClickLis
             editor.putString("sm3",sm3);
             editor.putString("sm4",sm4);
         }else {
-            return DG+getText(R.string.SMTip);
+            return subnetMask+getText(R.string.SMTip);
         }
         // Security and channel are kept as display strings, while configwifi uses the spinner
         // positions.
@@ -666,7 +666,8 @@ public class WiFiConfig_usb extends AppCompatActivity implements View.OnClickLis
                     message = handler.obtainMessage(MSG_CONFIGING_DIALOG_DISMISS);
                     handler.sendMessage(message);
                 } else {
-                    new DialogWindows(WiFiConfig_usb.this,getString(R.string.connect_fail));
+                    message = handler.obtainMessage(MSG_CONNECT_PRINTER_FAIL);
+                    handler.sendMessage(message);
                 }
                 // The disconnect runs whether or not configuration succeeded.
                 cdf.PTK_UsbDeviceDisConnect();
