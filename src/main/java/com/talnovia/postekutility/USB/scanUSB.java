@@ -90,8 +90,8 @@ public class scanUSB extends AppCompatActivity implements AdapterView.OnItemClic
         // True means a matching device was found, despite the name.
         boolean isEmpty = enumerataDevice();
         if (isEmpty) {
-            // mUsbDevice is the last matching device from the enumeration.
-            getUsbPermission(mUsbDevice);
+            // enumerataDevice has already asked permission for each match. Asking again would
+            // register mUsbReceiver twice, and its second delivery would unregister it again.
         } else {
             // Clearing both lists lets a reattached device be added again. The adapter's list must
             // change on the UI thread.

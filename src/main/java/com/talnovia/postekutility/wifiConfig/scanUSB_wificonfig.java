@@ -93,8 +93,8 @@ public class scanUSB_wificonfig extends AppCompatActivity implements AdapterView
         usbManager = (UsbManager) this.getSystemService(Context.USB_SERVICE);
         // 寻找可用的USB设备
         if (enumerataDevice()) {
-            // 获取USB设备权限
-            getUsbPermission(mUsbDevice);
+            // enumerataDevice has already asked permission for each match. Asking again would
+            // register mUsbReceiver twice, and its second delivery would unregister it again.
         }else {
             // This method runs on the background scan thread, so the list and adapter must be
             // changed on the UI thread.
@@ -155,8 +155,7 @@ public class scanUSB_wificonfig extends AppCompatActivity implements AdapterView
                     Scanning = 1;
                     mUsbDevice = device;
                     result = true;
-                    // A permission request is made for every match, and the caller requests again
-                    // for mUsbDevice when this returns true.
+                    // A permission request is made for every match.
                     getUsbPermission(mUsbDevice);
                 }
             }
