@@ -37,9 +37,10 @@ public class scanUSB extends AppCompatActivity implements AdapterView.OnItemClic
 
     /**
      * Poll gate: 0 lets the loop enumerate devices. It becomes 1 on a match or a permission reply,
-     * and goes back to 0 only after a grant. It is static, so all instances share it.
+     * and goes back to 0 only after a grant. Each screen has its own, so a denial on an earlier
+     * visit does not stop this one's poll.
      */
-    private static int Scanning = 0;
+    private int Scanning = 0;
 
     private final static String TAG = "UsbHost";
 
