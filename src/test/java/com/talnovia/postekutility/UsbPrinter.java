@@ -84,6 +84,11 @@ public class UsbPrinter extends ShadowUsbDeviceConnection {
         request.send(RuntimeEnvironment.getApplication(), 0, answer);
     }
 
+    /** Waits until the app asks for permission, and leaves the request unanswered. */
+    public static void awaitPermissionRequest() throws Exception {
+        Host.idleUntil("a USB permission request", () -> UsbHost.latestRequest != null);
+    }
+
     /** The lines the app has written to the printer so far. */
     public static String received() {
         return received.toString();
