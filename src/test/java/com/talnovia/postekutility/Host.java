@@ -3,7 +3,9 @@ package com.talnovia.postekutility;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -29,6 +31,14 @@ public final class Host {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** The user picks a printer in addPrinter from Setting's Add button: addPrinter's result. */
+    public static void pickPrinter(Activity main, String type, String message) {
+        main.findViewById(R.id.Add).performClick();
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(started, 1, new Intent()
+                .putExtra("type", type).putExtra("name", "P").putExtra("message", message));
     }
 
     /** The message of the latest tip the app showed (DialogWindows), or null. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.widget.Button;
 import android.widget.EditText;
@@ -55,15 +54,6 @@ public class PrinterActionsTest {
         return tab.get();
     }
 
-    /** The user picks a printer in addPrinter, which hands it back as it does for a real pick. */
-    private void pick(String type, String message) {
-        MainActivity activity = tab.get();
-        activity.findViewById(R.id.Add).performClick();
-        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(started, 1, new Intent()
-                .putExtra("type", type).putExtra("name", "P").putExtra("message", message));
-    }
-
     private void click(int id) {
         tab.get().findViewById(id).performClick();
     }
@@ -102,7 +92,7 @@ public class PrinterActionsTest {
     @Test
     public void bluetoothPrinterGetsMediaCalibration() throws Exception {
         start();
-        pick("bluetooth", BT_ADDRESS);
+        Host.pickPrinter(tab.get(), "bluetooth", BT_ADDRESS);
         BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BT_ADDRESS)
                 .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 
@@ -120,7 +110,7 @@ public class PrinterActionsTest {
         UsbDevice printer = UsbPrinter.attach(0x0471, 0x0168, SERIAL, true);
         shadowOf(UsbPrinter.usbManager()).addOrUpdateUsbDevice(printer, true);
         start();
-        pick("usb", SERIAL);
+        Host.pickPrinter(tab.get(), "usb", SERIAL);
 
         click(R.id.AdvancedRest);
         assertEquals("ADVANCEDRESET\r\n", UsbPrinter.received());
@@ -132,7 +122,7 @@ public class PrinterActionsTest {
     public void savedUsbPrinterWithoutPermissionGetsTheTypedLengthAfterTheGrant() throws Exception {
         UsbDevice printer = UsbPrinter.attach(0x03eb, 0x6119, SERIAL, true);
         start();
-        pick("usb", SERIAL);
+        Host.pickPrinter(tab.get(), "usb", SERIAL);
 
         click(R.id.MediaCalibration); // refused: the next request must carry its own action
         UsbPrinter.answerPermission(printer, false);
@@ -149,7 +139,7 @@ public class PrinterActionsTest {
     public void wifiPrinterGetsSelfTestPage() throws Exception {
         start();
         try (PrinterSocket printer = new PrinterSocket(0)) {
-            pick("wifi", "127.0.0.1," + printer.port());
+            Host.pickPrinter(tab.get(), "wifi", "127.0.0.1," + printer.port());
             click(R.id.print_self_test_page);
             Host.idleUntil("the self-test command", () -> printer.lines.contains("PRINTCONFIG"));
         }
@@ -168,7 +158,7 @@ public class PrinterActionsTest {
         PrinterSocket gone = new PrinterSocket(0);
         int port = gone.port();
         gone.close();
-        pick("wifi", "127.0.0.1," + port);
+        Host.pickPrinter(tab.get(), "wifi", "127.0.0.1," + port);
         click(R.id.MediaCalibration);
         Host.awaitTip(tip(R.string.connect_fail));
         tab.pause().stop().destroy();

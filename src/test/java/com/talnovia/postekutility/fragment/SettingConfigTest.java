@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.ScrollView;
@@ -43,16 +42,7 @@ public class SettingConfigTest {
     private void startWithUsbPrinter() {
         shadowOf(UsbPrinter.usbManager()).addOrUpdateUsbDevice(UsbPrinter.attach(0x2a63, 0x0001, SERIAL, true), true);
         tab = Robolectric.buildActivity(MainActivity.class).setup();
-        pick("usb", SERIAL);
-    }
-
-    /** The user picks a printer in addPrinter, which hands it back as it does for a real pick. */
-    private void pick(String type, String message) {
-        MainActivity activity = tab.get();
-        activity.findViewById(R.id.Add).performClick();
-        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(started, 1, new Intent()
-                .putExtra("type", type).putExtra("name", "P").putExtra("message", message));
+        Host.pickPrinter(tab.get(), "usb", SERIAL);
     }
 
     @SuppressWarnings("unchecked")
@@ -182,7 +172,7 @@ public class SettingConfigTest {
         assertEquals("300.168.1.50" + tip(R.string.IPTip), Host.latestTip());
         assertFalse(UsbPrinter.received().contains("CONFIGPRINTER"));
 
-        pick("wifi", "127.0.0.1,9100");
+        Host.pickPrinter(tab.get(), "wifi", "127.0.0.1,9100");
         type(IP, "192", "168", "1", "50");
         for (int button : new int[] {R.id.getInfo, R.id.config}) {
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
