@@ -54,7 +54,9 @@ public class AddPrinterTest {
         tap(row(list, 1));
         assertTrue(screen.isFinishing());
         shadowOf(main).receiveResult(opened.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        assertEquals("Desk  [127.0.0.1,9101]", ((Button) main.findViewById(R.id.Add)).getText().toString());
+        // The tab's USB poll also writes this label, from the saved printer, every 3 s.
+        Button label = main.findViewById(R.id.Add);
+        Host.idleUntil("the picked printer's label", () -> label.getText().toString().equals("Desk  [127.0.0.1,9101]"));
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(main);
         assertEquals("wifi", preferences.getString("type", null));
         assertEquals("Desk", preferences.getString("name", null));
