@@ -91,8 +91,8 @@ public class scanUSB extends AppCompatActivity implements AdapterView.OnItemClic
         // True means a matching device was found, despite the name.
         boolean isEmpty = enumerataDevice();
         if (isEmpty) {
-            // enumerataDevice has already asked permission for each match. Asking again would
-            // register mUsbReceiver twice, and its second delivery would unregister it again.
+            // mUsbDevice is the last matching device from the enumeration.
+            getUsbPermission(mUsbDevice);
         } else {
             // Clearing both lists lets a reattached device be added again. The adapter's list must
             // change on the UI thread.

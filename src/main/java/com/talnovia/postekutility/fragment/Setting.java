@@ -364,11 +364,14 @@ public class Setting extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * enumerataDevice2 already requests permission for every matching device. Asking once more
-     * would register mUsbReceiver2 twice, and its second delivery would unregister it again.
+     * enumerataDevice2 already requests permission for every matching device. This asks once more
+     * for the last match, registering mUsbReceiver2 again.
      */
     private void getPrinterUsbInfo() {
         boolean isFind = enumerataDevice2();
+        if (isFind) {
+            getUsbPermission(mUsbDevice);
+        }
     }
 
     /**

@@ -93,8 +93,8 @@ public class scanUSB_wificonfig extends AppCompatActivity implements AdapterView
         usbManager = (UsbManager) this.getSystemService(Context.USB_SERVICE);
         // 寻找可用的USB设备
         if (enumerataDevice()) {
-            // enumerataDevice has already asked permission for each match. Asking again would
-            // register mUsbReceiver twice, and its second delivery would unregister it again.
+            // 获取USB设备权限
+            getUsbPermission(mUsbDevice);
         }else {
             // This method runs on the background scan thread, so the list and adapter must be
             // changed on the UI thread.
@@ -155,7 +155,8 @@ public class scanUSB_wificonfig extends AppCompatActivity implements AdapterView
                     Scanning = 1;
                     mUsbDevice = device;
                     result = true;
-                    // A permission request is made for every match.
+                    // A permission request is made for every match, and the caller requests again
+                    // for mUsbDevice when this returns true.
                     getUsbPermission(mUsbDevice);
                 }
             }
