@@ -552,8 +552,7 @@ public class Setting extends Fragment implements View.OnClickListener {
             commonSettingsTop = CommonSettingsL.getTop();
             // i1 is the new scrollY. The +2 counts a section as current when the view was scrolled
             // exactly to its top: scrollTo(0, 800) on a section at 800 gives 802 > 800. A value
-            // that lands exactly on a boundary matches no branch, and the highlight stays. The
-            // last two sections split at a fixed offset of 5137 rather than at commonSettingsTop.
+            // that lands exactly on a boundary matches no branch, and the highlight stays.
             // The tops are read again on every scroll, so they follow the current layout.
             if (i1 + 2 > generalTop && i1 + 2 < printOffsetTop) {
 
@@ -587,11 +586,11 @@ public class Setting extends Fragment implements View.OnClickListener {
 
                 selectedTop = COMSetting.getTop();
                 setBackgroundColor(COMSetting);
-            } else if (i1 + 2 > netSettingTop && i1 + 2 < 5137) {
+            } else if (i1 + 2 > netSettingTop && i1 + 2 < commonSettingsTop) {
 
                 selectedTop = NETSetting.getTop();
                 setBackgroundColor(NETSetting);
-            } else if (i1 + 2 > 5137) {
+            } else if (i1 + 2 > commonSettingsTop) {
 
                 selectedTop = CommonSettings.getTop();
                 setBackgroundColor(CommonSettings);
@@ -2076,7 +2075,7 @@ public class Setting extends Fragment implements View.OnClickListener {
             DirectThermal.setChecked(true);
             ThermalTransfer.setChecked(false);
         } else {
-            ThermalTransfer.setSelected(true);
+            ThermalTransfer.setSelected(false);
             ThermalTransfer.setChecked(true);
             DirectThermal.setChecked(false);
         }

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -106,6 +107,10 @@ public class SettingConfigTest {
     public void configSendsTheChangedForm() throws Exception {
         startWithUsbPrinter();
         readInfo();
+        // The read checks Thermal transfer; the user can leave it and choose it again.
+        click(R.id.DirectThermal);
+        click(R.id.ThermalTransfer);
+        assertTrue(((CompoundButton) find(R.id.ThermalTransfer)).isChecked());
         click(R.id.UpperReflective);
         click(R.id.cuttingEnable);
         type(new int[] {R.id.CutOffset}, "40");
@@ -125,20 +130,24 @@ public class SettingConfigTest {
 
     @Test
     public void sectionButtonsScrollToTheirSectionAndRadioButtonsUncheckTheirPartners() {
-        tab = Robolectric.buildActivity(MainActivity.class).setup();
-        ScrollView form = find(R.id.functionContent);
-        // CommonSettings is left out: the scroll listener splits the last two sections at a fixed
-        // 5137 px, so which button it marks there depends on the screen.
         int[] buttons = {R.id.general, R.id.printOffset, R.id.SensorType, R.id.PrintType, R.id.tearOff,
-                R.id.peeling, R.id.cutting, R.id.COMSetting, R.id.NETSetting};
+                R.id.peeling, R.id.cutting, R.id.COMSetting, R.id.NETSetting, R.id.CommonSettings};
         int[] sections = {R.id.generalFM, R.id.printOffsetL, R.id.SensorTypeL, R.id.PrintTypeL, R.id.tearOffL,
-                R.id.peelingL, R.id.cuttingL, R.id.COMSettingL, R.id.NETSettingL};
-        for (int i = buttons.length - 1; i >= 0; i--) {
-            click(buttons[i]);
-            assertEquals(tab.get().findViewById(sections[i]).getTop(), form.getScrollY());
-            for (int b : buttons) {
-                int mark = shadowOf(((Button) find(b)).getBackground()).getCreatedFromResId();
-                assertEquals(b == buttons[i] ? R.drawable.button_select_true : R.drawable.button_select_false, mark);
+                R.id.peelingL, R.id.cuttingL, R.id.COMSettingL, R.id.NETSettingL, R.id.CommonSettingsL};
+        for (String density : new String[] {"mdpi", "xxhdpi"}) {
+            if (tab != null) {
+                tab.pause().stop().destroy();
+            }
+            RuntimeEnvironment.setQualifiers(density);
+            tab = Robolectric.buildActivity(MainActivity.class).setup();
+            ScrollView form = find(R.id.functionContent);
+            for (int i = buttons.length - 1; i >= 0; i--) {
+                click(buttons[i]);
+                assertEquals(density, tab.get().findViewById(sections[i]).getTop(), form.getScrollY());
+                for (int b : buttons) {
+                    int mark = shadowOf(((Button) find(b)).getBackground()).getCreatedFromResId();
+                    assertEquals(density, b == buttons[i] ? R.drawable.button_select_true : R.drawable.button_select_false, mark);
+                }
             }
         }
 
