@@ -332,7 +332,12 @@ public class WiFiConfig_usb extends AppCompatActivity implements View.OnClickLis
             if (itm == null) {
                 return false;
             }
-            int temp = Integer.parseInt(itm);
+            int temp;
+            try {
+                temp = Integer.parseInt(itm);
+            } catch (NumberFormatException e) {
+                return false;
+            }
             Log.e("aa",""+temp);
             if (temp < 0||temp > 255) {
                 Log.e("bb",""+temp);

@@ -44,7 +44,7 @@ public class scanUSB_wificonfig extends AppCompatActivity implements AdapterView
     public static UsbManager usbManager;
     private ArrayList<String>  devices;
 
-    private static int Scanning = 0;
+    private int Scanning = 0;
 
     private Context applicationContext;
 
@@ -74,8 +74,9 @@ public class scanUSB_wificonfig extends AppCompatActivity implements AdapterView
                 try {
                     // Scanning is 0 when a scan may run and 1 while a permission request is
                     // pending. It returns to 0 only when permission is granted, so scanning stays
-                    // paused after a denial.
-                    if(scanUSB_wificonfig.Scanning==0){
+                    // paused after a denial, until the screen is opened again: each screen has its
+                    // own gate.
+                    if(Scanning==0){
                         getPrinterUsbInfo();
                     }
                     Thread.sleep(3000);
@@ -206,9 +207,8 @@ public class scanUSB_wificonfig extends AppCompatActivity implements AdapterView
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         Intent intent = new Intent(this,WiFiConfig_usb.class);
-        // The serial passed on comes from mUsbDevice, the last matched device, not from the tapped
-        // row at position i.
-        intent.putExtra("SN",mUsbDevice.getSerialNumber());
+        // devices keeps the rows' serials in the rows' order.
+        intent.putExtra("SN",devices.get(i));
         startActivity(intent);
     }
 }

@@ -62,6 +62,35 @@ public class WiFiConfigUsbTest {
                 UsbPrinter.received());
     }
 
+    /** A denial pauses only its own visit's list; with two printers listed, the tapped row's
+     *  printer gets the form and the settings (PS0001 has no link to take them). */
+    @Test
+    public void newVisitListsAfterADenialAndTheTappedRowsPrinterIsConfigured() throws Exception {
+        WiFiConfigTest.phoneOnShopAp();
+        UsbDevice first = UsbPrinter.attach(10851, 1, "PS0001", false);
+        Robolectric.buildActivity(scanUSB_wificonfig.class).setup();
+        UsbPrinter.answerPermission(first, false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        scanUSB_wificonfig scan = Robolectric.buildActivity(scanUSB_wificonfig.class).setup().get();
+        UsbPrinter.answerPermission(first, true);
+        ListView list = scan.findViewById(R.id.USB_list);
+        Host.idleUntil("PS0001 in the list", () -> list.getAdapter().getCount() == 1);
+        UsbDevice second = UsbPrinter.attach(10851, 1, "PS0002", true);
+        UsbPrinter.answerPermission(second, true);
+        Host.idleUntil("PS0002 in the list", () -> list.getAdapter().getCount() == 2);
+
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        Intent formIntent = shadowOf(scan).getNextStartedActivity();
+        assertEquals("PS0002", formIntent.getStringExtra("SN"));
+        WiFiConfig_usb form = Robolectric.buildActivity(WiFiConfig_usb.class, formIntent).setup().get();
+        type(form, R.id.IPAddress4, "50");
+        type(form, R.id.port, "9100");
+        form.findViewById(R.id.Next).performClick();
+        UsbPrinter.answerPermission(second, true);
+        Host.idleUntil("the CONFIGWIFI line to PS0002", () -> UsbPrinter.received().startsWith("CONFIGWIFI 1,Shop-AP"));
+    }
+
     @Test
     public void deniedMissingBadMaskAndUnlinkablePrinterEachShowTheirTip() throws Exception {
         WiFiConfigTest.phoneOnShopAp();
@@ -69,13 +98,16 @@ public class WiFiConfigUsbTest {
         // The list screen makes the link object the form uses.
         Robolectric.buildActivity(scanUSB_wificonfig.class).setup();
 
-        WiFiConfig_usb badMask = openForm("PS0001");
-        type(badMask, R.id.IPAddress4, "50");
-        type(badMask, R.id.port, "9100");
-        type(badMask, R.id.SubnetMask3, "300");
-        badMask.findViewById(R.id.Next).performClick();
-        UsbPrinter.answerPermission(printer, true);
-        Host.awaitTip("255.255.300.0 is not a legal subnet mask.");
+        for (String box : new String[] {"300", ""}) {
+            WiFiConfig_usb badMask = openForm("PS0001");
+            type(badMask, R.id.IPAddress4, "50");
+            type(badMask, R.id.port, "9100");
+            type(badMask, R.id.SubnetMask3, box);
+            badMask.findViewById(R.id.Next).performClick();
+            UsbPrinter.answerPermission(printer, true);
+            Host.awaitTip("255.255." + box + ".0 is not a legal subnet mask.");
+        }
+        assertEquals("", UsbPrinter.received());
 
         WiFiConfig_usb denied = openForm("PS0001");
         denied.findViewById(R.id.Next).performClick();
