@@ -49,6 +49,7 @@ public class FileData {
             while ((str=br.readLine())!=null){
                 stb.append(str);
             }
+            br.close();
             contentString=stb.toString();
 
 
@@ -88,10 +89,11 @@ public class FileData {
 
     /**
      * 另外一套数据逻辑
+     * Kept in the app's private files folder: the system's data folder itself can't be written.
      */
-    public void saveData(String data){
-        File f1=new File("data/data/TALNOVIAPrinters/printerList.ini");
-        File f2=new File("data/data/TALNOVIAPrinters/");
+    public void saveData(Context context,String data){
+        File f1=new File(context.getFilesDir(),"TALNOVIAPrinters/printerList.ini");
+        File f2=new File(context.getFilesDir(),"TALNOVIAPrinters/");
         if (!f2.exists()){
             f2.mkdir();
         }else {
@@ -116,17 +118,21 @@ public class FileData {
             z.printStackTrace();
         }
     }
-    public String readData() throws FileNotFoundException {
+    /**
+     * Reads the app-private "printers.txt" that write keeps; an empty string when there is none.
+     */
+    public String readData(Context context) throws FileNotFoundException {
         StringBuffer sb=new StringBuffer();
         try {
-            File file = new File("printers.txt");
-            FileInputStream fis=new FileInputStream(file);
-            BufferedReader br=new BufferedReader(new InputStreamReader(fis));
+            File file = new File(context.getFilesDir(),"printers.txt");
             if (file.exists()) {
+                FileInputStream fis=new FileInputStream(file);
+                BufferedReader br=new BufferedReader(new InputStreamReader(fis));
                 String line;
                 while((line=br.readLine())!=null){
                     sb.append(line);
                 }
+                br.close();
             }
         }catch (IOException E){
             E.printStackTrace();

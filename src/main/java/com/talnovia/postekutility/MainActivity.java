@@ -89,6 +89,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setting.setOnClickListener(this);
         wifiConfig.setOnClickListener(this);
         about.setOnClickListener(this);
+        // A recreated activity (a rotation) gets its tabs back from the system, under the tags given
+        // in showFragment: take those, and the one shown, instead of adding new ones over them.
+        for (int i=0;i<fragments.length;i++){
+            fragments[i]=getSupportFragmentManager().findFragmentByTag(fragmentName[i]);
+            if (fragments[i]!=null && !fragments[i].isHidden()) currIndex=i;
+        }
         showFragment(0);
     }
 
@@ -139,7 +145,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             createFragment(tag); //调用反射绑定fragment类名对应的文件
             // Each fragment is added only once. Later visits go through show, so no second
             // instance is stacked in the container.
-            ft.add(R.id.fragment,fragments[tag]);  //设置当前fragment占据的位置id及切换至哪个fragment
+            ft.add(R.id.fragment,fragments[tag],fragmentName[tag]);  //设置当前fragment占据的位置id及切换至哪个fragment
         }else {
             ft.show(fragments[tag]);
         }

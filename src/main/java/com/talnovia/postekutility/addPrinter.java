@@ -119,9 +119,11 @@ public class addPrinter extends AppCompatActivity implements View.OnClickListene
     }
 
     private void addData(int resultCode,Intent data){
-        // Dialog is created in onClick, and results only come from screens opened from it, so it
-        // exists by the time this runs.
-        Dialog.dismiss();
+        // Dialog is created in onClick, and results only come from screens opened from it. A screen
+        // recreated meanwhile (a rotation) has none: the old one went with the old screen.
+        if (Dialog!=null){
+            Dialog.dismiss();
+        }
         // Child screens report a chosen printer with result code 1. Any other code, including a
         // cancel, adds nothing, and data is read only in that case.
         if (resultCode==1){

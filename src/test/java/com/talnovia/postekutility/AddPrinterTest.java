@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -90,8 +91,29 @@ public class AddPrinterTest {
         assertFalse(form.isFinishing());
     }
 
+    /** A rotation while the Wi-Fi form is open: the printer it returns is saved all the same. */
+    @Test
+    public void aPrinterReturnedToARecreatedListIsSaved() throws Exception {
+        ActivityController<addPrinter> list = Robolectric.buildActivity(addPrinter.class).setup();
+        addPrintIPActivity form = fillWifiForm(list.get(), "Shelf", "127.0.0.1", "9100");
+
+        list.recreate();
+        shadowOf(list.get()).callOnActivityResult(0, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        assertEquals("wifi;Shelf;127.0.0.1,9100#END#", savedFile());
+        assertEquals("Shelf", name(list.get().findViewById(R.id.printerLIstView), 0));
+    }
+
     /** Port type dialog, Wi-Fi, the form filled in and confirmed, its result handed back. */
     private static addPrintIPActivity addWifi(addPrinter screen, String name, String ip, String port) {
+        addPrintIPActivity form = fillWifiForm(screen, name, ip, port);
+        if (form.isFinishing()) {
+            shadowOf(screen).callOnActivityResult(0, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        }
+        return form;
+    }
+
+    /** Port type dialog, Wi-Fi (request code 0), the form filled in and confirmed. */
+    private static addPrintIPActivity fillWifiForm(addPrinter screen, String name, String ip, String port) {
         screen.findViewById(R.id.portType).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.wifiPrinter).performClick();
         ShadowActivity.IntentForResult opened = shadowOf(screen).getNextStartedActivityForResult();
@@ -100,9 +122,6 @@ public class AddPrinterTest {
         ((EditText) form.findViewById(R.id.printIP)).setText(ip);
         ((EditText) form.findViewById(R.id.printPort)).setText(port);
         form.findViewById(R.id.addPrintIP).performClick();
-        if (form.isFinishing()) {
-            shadowOf(screen).receiveResult(opened.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
-        }
         return form;
     }
 

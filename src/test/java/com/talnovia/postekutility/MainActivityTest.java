@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.net.wifi.WifiManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +71,21 @@ public class MainActivityTest {
         shadowOf(activity.getMainLooper()).idle();
         assertTrue(activity.findViewById(R.id.Add).isShown());
         assertFalse(activity.findViewById(R.id.update).isShown());
+    }
+
+    /** A rotation on the About tab: the tabs come back once each, the Setting tab in front. */
+    @Test
+    public void recreatedActivityTakesBackItsTabs() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.about).performClick();
+        shadowOf(controller.get().getMainLooper()).idle();
+
+        controller.recreate();
+        shadowOf(controller.get().getMainLooper()).idle();
+        ViewGroup tabs = controller.get().findViewById(R.id.fragment);
+        assertEquals(2, tabs.getChildCount());
+        assertTrue(controller.get().findViewById(R.id.Add).isShown());
+        assertFalse(controller.get().findViewById(R.id.update).isShown());
     }
 
     @Test

@@ -12,7 +12,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Set;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -22,11 +22,11 @@ import java.util.concurrent.ConcurrentHashMap;
 @Implements(UsbManager.class)
 public class UsbHost extends ShadowUsbManager {
     static volatile PendingIntent latestRequest;
-    private static final Set<UsbDevice> asked = ConcurrentHashMap.newKeySet();
+    private static final Map<UsbDevice, Integer> asked = new ConcurrentHashMap<>();
 
-    /** Whether the app has ever asked permission for this device. */
-    public static boolean asked(UsbDevice device) {
-        return asked.contains(device);
+    /** How many times the app has asked permission for this device. */
+    public static int requests(UsbDevice device) {
+        return asked.getOrDefault(device, 0);
     }
 
     @RealObject
@@ -39,7 +39,7 @@ public class UsbHost extends ShadowUsbManager {
         if (app != RuntimeEnvironment.getApplication()) {
             return;
         }
-        asked.add(device);
+        asked.merge(device, 1, Integer::sum);
         latestRequest = pi;
     }
 }

@@ -71,17 +71,24 @@ public class UsbPrinter extends ShadowUsbDeviceConnection {
 
     /** Answers the app's latest permission request for this device as the system does. */
     public static void answerPermission(UsbDevice device, boolean granted) throws Exception {
+        answerPermission(granted, device);
+    }
+
+    /** The user answers alike the dialog of each of these devices, all asked by one poll. */
+    public static void answerPermission(boolean granted, UsbDevice... devices) throws Exception {
         Host.idleUntil("a USB permission request", () -> UsbHost.latestRequest != null);
         PendingIntent request = UsbHost.latestRequest;
         UsbHost.latestRequest = null;
         assertNotNull(request);
-        if (granted) {
-            shadowOf(usbManager()).addOrUpdateUsbDevice(device, true);
+        for (UsbDevice device : devices) {
+            if (granted) {
+                shadowOf(usbManager()).addOrUpdateUsbDevice(device, true);
+            }
+            Intent answer = new Intent()
+                    .putExtra(UsbManager.EXTRA_DEVICE, device)
+                    .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted);
+            request.send(RuntimeEnvironment.getApplication(), 0, answer);
         }
-        Intent answer = new Intent()
-                .putExtra(UsbManager.EXTRA_DEVICE, device)
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted);
-        request.send(RuntimeEnvironment.getApplication(), 0, answer);
     }
 
     /** Waits until the app asks for permission, and leaves the request unanswered. */

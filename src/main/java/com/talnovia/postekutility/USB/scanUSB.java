@@ -52,7 +52,7 @@ public class scanUSB extends AppCompatActivity implements AdapterView.OnItemClic
 
     public CDFPTKAndroid cdf;
 
-    // 定义使用循环查找USB设备的线程
+    // 定义使用循环查找USB设备的线程, until onDestroy interrupts it
     Thread getUSBDevice = new Thread(new Runnable() {
         @Override
         public void run() {
@@ -65,7 +65,7 @@ public class scanUSB extends AppCompatActivity implements AdapterView.OnItemClic
                     // 每循环一次休眠3秒
                     Thread.sleep(3000);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
             }
         }
@@ -83,17 +83,29 @@ public class scanUSB extends AppCompatActivity implements AdapterView.OnItemClic
         applicationContext = scanUSB.this;
         printer_LV.setOnItemClickListener(this);
         cdf = new CDFPTKAndroidImpl(this, null);
+        IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
+        // 动态注册获取权限的广播
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        // Attach and detach are also registered, but onReceive acts only on the permission action.
+        // It stays registered while the screen lives, so each printer's answer is heard.
+        registerReceiver(mUsbReceiver, filter);
         getUSBDevice.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        getUSBDevice.interrupt();
+        unregisterReceiver(mUsbReceiver);
     }
 
     private void getPrinterUsbInfo() {
         usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
         // True means a matching device was found, despite the name.
+        // enumerataDevice has already asked permission for each matching device.
         boolean isEmpty = enumerataDevice();
-        if (isEmpty) {
-            // mUsbDevice is the last matching device from the enumeration.
-            getUsbPermission(mUsbDevice);
-        } else {
+        if (!isEmpty) {
             // Clearing both lists lets a reattached device be added again. The adapter's list must
             // change on the UI thread.
             runOnUiThread(new Runnable() {
@@ -114,12 +126,6 @@ public class scanUSB extends AppCompatActivity implements AdapterView.OnItemClic
 
     private void getUsbPermission(UsbDevice mUSBDevice) {
         PendingIntent mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), 0);
-        IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-        // 动态注册获取权限的广播
-        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        // Attach and detach are also registered, but onReceive acts only on the permission action.
-        registerReceiver(mUsbReceiver, filter);
         // The grant or denial arrives later at mUsbReceiver.
         usbManager.requestPermission(mUSBDevice, mPermissionIntent);
     }
@@ -168,8 +174,6 @@ public class scanUSB extends AppCompatActivity implements AdapterView.OnItemClic
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
                     Scanning = 1;
-                    // The receiver is removed on the first permission reply.
-                    unregisterReceiver(mUsbReceiver);
                     UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                     // On denial Scanning stays 1, so the loop stops enumerating.

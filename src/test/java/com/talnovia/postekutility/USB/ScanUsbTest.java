@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,7 +45,7 @@ import java.util.List;
 public class ScanUsbTest {
     private final List<UsbDevice> plugged = new ArrayList<>();
 
-    /** Unplugs this test's devices: scanUSB's poll outlives its screen and would keep asking. */
+    /** Unplugs this test's devices: a screen a test leaves open keeps polling and would keep asking. */
     @After
     public void unplug() {
         for (UsbDevice device : plugged) {
@@ -100,12 +101,30 @@ public class ScanUsbTest {
         ListView found = scan.findViewById(R.id.USB_list);
         Host.idleUntil("the printer in the list", () -> found.getAdapter().getCount() == 1);
         assertEquals("PS0002", text(found, 0, R.id.usbMessage));
-        assertFalse(UsbHost.asked(other));
+        assertEquals(0, UsbHost.requests(other));
 
         pickAndName(found).setText("");
         confirmName();
         assertEquals(scan.getString(R.string.input_printer_name), Host.latestTip());
         assertFalse(scan.isFinishing());
+    }
+
+    /** Two printers found by one poll are each asked once and both listed; a closed list asks no more. */
+    @Test
+    public void eachPrinterOfAPollIsAskedOnceAndListedAndAClosedListStops() throws Exception {
+        UsbDevice first = plug(10851, 1, "PS0001");
+        UsbDevice second = plug(1003, 3, "PS0002");
+        ActivityController<scanUSB> screen = Robolectric.buildActivity(scanUSB.class).setup();
+        UsbPrinter.answerPermission(true, first, second);
+        ListView found = screen.get().findViewById(R.id.USB_list);
+        Host.idleUntil("both printers in the list", () -> found.getAdapter().getCount() == 2);
+        assertEquals(1, UsbHost.requests(first));
+        assertEquals(1, UsbHost.requests(second));
+
+        screen.pause().stop().destroy();
+        UsbDevice later = plug(1137, 3, "PS0003");
+        Thread.sleep(3500); // longer than the poll's pause
+        assertEquals(0, UsbHost.requests(later));
     }
 
     private UsbDevice plug(int vendor, int product, String serial) {
