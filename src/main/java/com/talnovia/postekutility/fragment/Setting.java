@@ -137,9 +137,9 @@ public class Setting extends Fragment implements View.OnClickListener {
 
 
     /**
-     * The USB poll runs every 3 s for the fragment's whole life. The loop has no exit, and an
-     * interrupt is only printed, so interrupting does not stop it. The poll is skipped while
-     * Scanning is not 0, that is, while a permission request is pending.
+     * The USB poll runs every 3 s for the fragment's whole life: onDestroy interrupts it, which
+     * ends the loop. The poll is skipped while Scanning is not 0, that is, while a permission
+     * request is pending.
      */
     Thread getUSBDevice = new Thread(new Runnable() {
         @Override
@@ -151,7 +151,7 @@ public class Setting extends Fragment implements View.OnClickListener {
                     }
                     Thread.sleep(3000);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
 
 
@@ -168,6 +168,12 @@ public class Setting extends Fragment implements View.OnClickListener {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getUSBDevice.interrupt();
     }
 
 
@@ -355,23 +361,21 @@ public class Setting extends Fragment implements View.OnClickListener {
 
 
         // usbManager must be set before the poll starts, because enumerataDevice2 returns false
-        // while it is null. Thread.start throws IllegalThreadStateException if the same instance
-        // runs onCreateView twice.
+        // while it is null. A view made again for the same fragment keeps the poll already
+        // running: a thread can be started only once.
         usbManager = (UsbManager) getContext().getSystemService(Context.USB_SERVICE);
-        getUSBDevice.start();
+        if (getUSBDevice.getState() == Thread.State.NEW) {
+            getUSBDevice.start();
+        }
 
         return view;
     }
 
     /**
-     * enumerataDevice2 already requests permission for every matching device. This asks once more
-     * for the last match, registering mUsbReceiver2 again.
+     * enumerataDevice2 requests permission for every matching device.
      */
     private void getPrinterUsbInfo() {
-        boolean isFind = enumerataDevice2();
-        if (isFind) {
-            getUsbPermission(mUsbDevice);
-        }
+        enumerataDevice2();
     }
 
     /**
@@ -483,9 +487,9 @@ public class Setting extends Fragment implements View.OnClickListener {
 
         } else {// deviceList为空
             // No USB devices at all: the button falls back to the saved printer label, or to
-            // R.string.add when no name is saved. This runs on the polling thread. Any exception
-            // from building or setting the label is printed and swallowed, so the loop keeps
-            // going.
+            // R.string.add when no name is saved. This runs on the polling thread, so the label is
+            // set on the UI thread. Any exception from building the label or reaching the screen is
+            // printed and swallowed, so the loop keeps going.
             String name = preferences.getString("name", "");
             String Message = preferences.getString("message", "");
             try {
@@ -496,7 +500,12 @@ public class Setting extends Fragment implements View.OnClickListener {
                     button_message = "" + name + "  [" + Message + "]";
                 else
                     button_message = getString(R.string.add);
-                addPrinterButton.setText(button_message);
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        addPrinterButton.setText(button_message);
+                    }
+                });
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.hardware.usb.UsbDevice;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -36,9 +37,9 @@ import java.util.UUID;
 
 /**
  * The Setting tab's printer actions, one per link kind. Setting keeps its poll state (Scanning,
- * isUSB) in statics that outlive a test, and a destroyed tab's poll still pauses every later poll
- * once it sees a printer. So the test that needs the live poll runs first (names in order) and
- * leaves it paused on an unanswered request, with isUSB cleared: later tests see the saved printer.
+ * isUSB) in statics that outlive a test: a request left unanswered pauses every later tab's poll.
+ * So the tests that need the live poll run first (names in order), and the last of them leaves it
+ * paused on an unanswered request, with isUSB cleared: later tests see the saved printer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {UsbPrinter.class, UsbHost.class})
@@ -68,6 +69,20 @@ public class PrinterActionsTest {
 
     private String tip(int id) {
         return tab.get().getString(id);
+    }
+
+    /** A closed tab's poll ends with it, and so can't take the gate of the next tab's. */
+    @Test
+    public void aClosedTabsPollLeavesTheNextTabsPollAsking() throws Exception {
+        start();
+        tab.pause().stop().destroy();
+        UsbDevice printer = UsbPrinter.attach(0x2a63, 0x0001, SERIAL, true);
+        Thread.sleep(3500); // longer than the poll's pause
+
+        start();
+        UsbPrinter.answerPermission(printer, false); // the denial frees the poll for the next test
+        shadowOf(Looper.getMainLooper()).idle();
+        tab.pause().stop().destroy();
     }
 
     @Test
