@@ -254,7 +254,7 @@ public class WiFiConfig extends AppCompatActivity implements View.OnClickListene
         }
         // The drop-down is filled from the scan only when the current SSID is readable. The shown
         // text is set again after the list is loaded.
-        if (ssid.size() > 0&&!(currentSSID.contains("<unknown ssid>")))
+        if (ssid.size() > 0&&currentSSID.length() > 0&&!(currentSSID.contains("<unknown ssid>")))
         {
             ssid_es.setItemData(ssid);
             ssid_es.setText(currentSSID);
@@ -388,7 +388,7 @@ public class WiFiConfig extends AppCompatActivity implements View.OnClickListene
         if (addr.length() < 7 || addr.length() > 15) {
             return false;
         }
-        String rexp = "([1-9]|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])(\\\\.(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}";
+        String rexp = "([1-9]|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])(\\.(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}";
         Pattern pat = Pattern.compile(rexp);
         Matcher mat = pat.matcher(addr);
         boolean ipAddress = mat.find();

@@ -258,7 +258,7 @@ public class WiFiConfig_Bluetooth extends AppCompatActivity implements View.OnCl
 
         // The dropdown choices are replaced only when the scan returned networks. The current SSID
         // is then set again on top of them.
-        if (ssid.size() > 0 && !currentSSID.contains("<unknown ssid>")) {
+        if (ssid.size() > 0 && currentSSID.length() > 0 && !currentSSID.contains("<unknown ssid>")) {
 
             ssid_es.setItemData(ssid);
             ssid_es.setText(currentSSID);
@@ -392,7 +392,7 @@ public class WiFiConfig_Bluetooth extends AppCompatActivity implements View.OnCl
             return false;
         }
         String rexp = "([1-9]|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])"
-                + "(\\\\.(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}";
+                + "(\\.(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}";
 
         Pattern pat = Pattern.compile(rexp);
 
@@ -476,15 +476,16 @@ public class WiFiConfig_Bluetooth extends AppCompatActivity implements View.OnCl
             Thread th = new Thread(new Runnable() {
 
                 public void run() {
+                    // The ten seconds pass on this thread; only the dialogs go to the UI thread.
+                    for (int i = 1; i < 11; i++) {
+                        try {
+                            Thread.sleep(1000);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     WiFiConfig_Bluetooth.this.runOnUiThread(new Runnable() {
                         public void run() {
-                            for (int i = 1; i < 11; i++) {
-                                try {
-                                    Thread.sleep(1000);
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
-                            }
                             dialog.dismissDialog();
                             new DialogWindows(WiFiConfig_Bluetooth.this, getString(R.string.complete));
 

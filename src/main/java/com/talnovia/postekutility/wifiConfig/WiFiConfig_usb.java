@@ -215,7 +215,7 @@ public class WiFiConfig_usb extends AppCompatActivity implements View.OnClickLis
         }
         // The text is set after the item data, so the current SSID is what the field shows at the
         // end.
-        if (ssid.size() > 0 && !currentSSID.contains("<unknown ssid>")){
+        if (ssid.size() > 0 && currentSSID.length() > 0 && !currentSSID.contains("<unknown ssid>")){
             ssid_es.setItemData(ssid);
             ssid_es.setText(currentSSID);
         }
@@ -357,7 +357,7 @@ public class WiFiConfig_usb extends AppCompatActivity implements View.OnClickLis
         {
             return false;
         }
-        String rexp = "([1-9]|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])(\\\\.(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}";
+        String rexp = "([1-9]|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])(\\.(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}";
 
         Pattern pat = Pattern.compile(rexp);
         Matcher mat = pat.matcher(addr);

@@ -61,15 +61,27 @@ public class scanUSB_wificonfig extends AppCompatActivity implements AdapterView
         applicationContext = this;
         printer_LV.setOnItemClickListener(this);
         cdf = new CDFPTKAndroidImpl(this, null);
+        IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
+        //USB设备插入 USB设备拔出
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        // Registered while the screen lives, so the answer for each of several printers is heard.
+        registerReceiver(mUsbReceiver, filter);
         getUSBDevice.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        getUSBDevice.interrupt();
+        unregisterReceiver(mUsbReceiver);
     }
 
     // 每3秒扫描一次USB打印机（未在等待权限时）
     Thread getUSBDevice = new Thread(new Runnable() {
         @Override
         public void run() {
-            // This loop never exits. An interrupt is only printed, and polling goes on every 3
-            // seconds.
+            // Polls every 3 seconds until onDestroy interrupts it.
             while (true){
                 try {
                     // Scanning is 0 when a scan may run and 1 while a permission request is
@@ -81,7 +93,7 @@ public class scanUSB_wificonfig extends AppCompatActivity implements AdapterView
                     }
                     Thread.sleep(3000);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
             }
 
@@ -92,11 +104,8 @@ public class scanUSB_wificonfig extends AppCompatActivity implements AdapterView
     private void getPrinterUsbInfo() {
         // 获取USB设备
         usbManager = (UsbManager) this.getSystemService(Context.USB_SERVICE);
-        // 寻找可用的USB设备
-        if (enumerataDevice()) {
-            // 获取USB设备权限
-            getUsbPermission(mUsbDevice);
-        }else {
+        // 寻找可用的USB设备; enumerataDevice asks permission for each one it finds
+        if (!enumerataDevice()) {
             // This method runs on the background scan thread, so the list and adapter must be
             // changed on the UI thread.
             runOnUiThread(new Runnable() {
@@ -118,11 +127,6 @@ public class scanUSB_wificonfig extends AppCompatActivity implements AdapterView
     private void getUsbPermission(UsbDevice mUSBDevice) {
         PendingIntent mPermissionIntent;
         mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), 0);
-        IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-        //USB设备插入 USB设备拔出
-        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        registerReceiver(mUsbReceiver, filter);
         //这一步会弹出对话框，我没有做USB设备插拔监听
         usbManager.requestPermission(mUSBDevice, mPermissionIntent);
     }
@@ -156,8 +160,7 @@ public class scanUSB_wificonfig extends AppCompatActivity implements AdapterView
                     Scanning = 1;
                     mUsbDevice = device;
                     result = true;
-                    // A permission request is made for every match, and the caller requests again
-                    // for mUsbDevice when this returns true.
+                    // A permission request is made for every match.
                     getUsbPermission(mUsbDevice);
                 }
             }
@@ -179,9 +182,6 @@ public class scanUSB_wificonfig extends AppCompatActivity implements AdapterView
                 synchronized (this) {
                     UsbDevice device = null;
                     Scanning = 1;
-                    // The receiver is removed on the first permission broadcast, so each request
-                    // must register it again in getUsbPermission.
-                    unregisterReceiver(mUsbReceiver);
                     device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if (device != null) {

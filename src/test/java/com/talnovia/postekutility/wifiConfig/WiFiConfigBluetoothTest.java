@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -122,7 +124,13 @@ public class WiFiConfigBluetoothTest {
         ((EditText) config.findViewById(R.id.IPAddress4)).setText("50");
         ((EditText) config.findViewById(R.id.port)).setText("9100");
         config.findViewById(R.id.Next).performClick();
+        // The progress shows while the printer restarts, and the screen goes on answering.
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(progress.isShowing());
         Host.awaitTip(config.getString(R.string.complete));
+        assertFalse(progress.isShowing());
         assertEquals("CONFIGWIFI 1,Office,99,6,secret,0,192.168.001.050,255.255.255.000,192.168.001.001\r\n", received());
 
         controller.pause().stop();

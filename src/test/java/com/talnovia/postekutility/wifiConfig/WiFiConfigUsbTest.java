@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,23 +63,24 @@ public class WiFiConfigUsbTest {
                 UsbPrinter.received());
     }
 
-    /** A denial pauses only its own visit's list; with two printers listed, the tapped row's
-     *  printer gets the form and the settings (PS0001 has no link to take them). */
+    /** A denial pauses only its own visit's list; a new visit lists both printers its poll finds;
+     *  the tapped row's printer gets the form and the settings (PS0001 has no link to take them);
+     *  a closed list asks no more. */
     @Test
     public void newVisitListsAfterADenialAndTheTappedRowsPrinterIsConfigured() throws Exception {
         WiFiConfigTest.phoneOnShopAp();
         UsbDevice first = UsbPrinter.attach(10851, 1, "PS0001", false);
-        Robolectric.buildActivity(scanUSB_wificonfig.class).setup();
+        ActivityController<scanUSB_wificonfig> denied = Robolectric.buildActivity(scanUSB_wificonfig.class).setup();
         UsbPrinter.answerPermission(first, false);
         shadowOf(Looper.getMainLooper()).idle();
+        denied.pause().stop().destroy();
 
-        scanUSB_wificonfig scan = Robolectric.buildActivity(scanUSB_wificonfig.class).setup().get();
-        UsbPrinter.answerPermission(first, true);
-        ListView list = scan.findViewById(R.id.USB_list);
-        Host.idleUntil("PS0001 in the list", () -> list.getAdapter().getCount() == 1);
         UsbDevice second = UsbPrinter.attach(10851, 1, "PS0002", true);
-        UsbPrinter.answerPermission(second, true);
-        Host.idleUntil("PS0002 in the list", () -> list.getAdapter().getCount() == 2);
+        ActivityController<scanUSB_wificonfig> visit = Robolectric.buildActivity(scanUSB_wificonfig.class).setup();
+        scanUSB_wificonfig scan = visit.get();
+        UsbPrinter.answerPermission(true, first, second);
+        ListView list = scan.findViewById(R.id.USB_list);
+        Host.idleUntil("both printers in the list", () -> list.getAdapter().getCount() == 2);
 
         list.performItemClick(list.getChildAt(1), 1, 1);
         Intent formIntent = shadowOf(scan).getNextStartedActivity();
@@ -89,6 +91,11 @@ public class WiFiConfigUsbTest {
         form.findViewById(R.id.Next).performClick();
         UsbPrinter.answerPermission(second, true);
         Host.idleUntil("the CONFIGWIFI line to PS0002", () -> UsbPrinter.received().startsWith("CONFIGWIFI 1,Shop-AP"));
+
+        visit.pause().stop().destroy();
+        UsbDevice later = UsbPrinter.attach(10851, 1, "PS0003", true);
+        Thread.sleep(3500); // longer than the poll's pause
+        assertEquals(0, UsbHost.requests(later));
     }
 
     @Test
