@@ -75,6 +75,9 @@ public class About extends Fragment implements View.OnClickListener{
                 @Override
                 public void handleMessage(Message msg) {
                         super.handleMessage(msg);
+                        // A tab whose activity is gone (recreated, as on a rotation, while the
+                        // check or the download went on) has no screen left to show anything on.
+                        if (getActivity()==null) return;
                         switch (msg.what) {
                         case MSG_PROGRESS:
                                 updateProgress(msg.arg1);
@@ -166,6 +169,8 @@ public class About extends Fragment implements View.OnClickListener{
                 getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                                // A second tap's dialog replaces the first one's, which goes.
+                                if (configing!=null) configing.dismissDialog();
                                 configing=new config_prograss(getActivity());
                                 configing.setDialogTitle(R.string.getVersion);
                                 configing.showDialog();
@@ -280,8 +285,7 @@ public void onClick(View view) {
                                         // set before the first progress update is handled.
                                         msg=mHandler.obtainMessage(MSG_DOWNLOAD);
                                         mHandler.sendMessage(msg);
-                                        String path="/data/data/"+context.getPackageName()+"/files/"+index;
-                                        File apk=new File(path);
+                                        File apk=context.getFileStreamPath(index);
                                         // The file is opened with MODE_APPEND below. A leftover
                                         // copy must be removed first, or the new bytes would be
                                         // added after the old APK.
@@ -295,14 +299,15 @@ public void onClick(View view) {
                                                 //获取下载文件大小
                                                         long sum = 0;
                                                         // Total size used for the percent. OkHttp returns -1
-                                                        // here when the length is unknown.
+                                                        // here when the length is unknown: the percent then
+                                                        // stays 0.
                                                         long total = response.body().contentLength();
                                                         int progress;
                                                         while ((len = is.read(buf)) != -1) {
                                                                 fos.write(buf, 0,len);
                                                                 sum += len;
                                                         //计算下载进度
-                                                                progress =(int)(sum * 1.0f / total * 100);
+                                                                progress =total>0?(int)(sum * 1.0f / total * 100):0;
                                                                 Message message = mHandler.obtainMessage(MSG_PROGRESS);
                                                                 message.arg1=progress;
                                                                 mHandler.sendMessage(message);

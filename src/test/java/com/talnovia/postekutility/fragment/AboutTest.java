@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,6 +40,7 @@ import okhttp3.mockwebserver.MockWebServer;
 public class AboutTest {
     private static final String SERVER = "http://softupdate.vendor.example/utility_android/";
     private final MockWebServer server = new MockWebServer();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     /** The update server: every http request goes through the JVM's proxy, this local server. */
@@ -47,7 +49,8 @@ public class AboutTest {
         server.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         activity.findViewById(R.id.about).performClick();
         shadowOf(activity.getMainLooper()).idle();
     }
@@ -82,6 +85,25 @@ public class AboutTest {
         assertEquals("GET " + SERVER + "PrinterUtility.apk HTTP/1.1", server.takeRequest().getRequestLine());
         Dialog progress = shownWith(R.id.value, "100%");
         assertFalse(progress.isShowing());
+        assertFalse(new File(activity.getFilesDir(), "TALNOVIAPrinterUtility.apk").exists());
+    }
+
+    /** A rotation while the archive downloads: the old tab's news finds no screen, and nothing breaks. */
+    @Test
+    public void aDownloadOutlivingItsScreenEndsQuietly() throws Exception {
+        server.enqueue(new MockResponse().setBody("2.5"));
+        server.enqueue(new MockResponse().setBody("not an APK"));
+        activity.findViewById(R.id.update).performClick();
+        String question = activity.getString(R.string.isUpadate);
+        Host.idleUntil("the update question", () -> question.equals(Host.latestTip()));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(activity.getMainLooper()).idle();
+
+        controller.recreate();
+        long end = System.currentTimeMillis() + 2000;
+        Host.idleUntil("the old tab's download to be over", () -> System.currentTimeMillis() > end);
+        assertEquals(2, server.getRequestCount());
         assertFalse(new File(activity.getFilesDir(), "TALNOVIAPrinterUtility.apk").exists());
     }
 
