@@ -63,21 +63,24 @@ public class WiFiConfigUsbTest {
                 UsbPrinter.received());
     }
 
-    /** A denial pauses only its own visit's list; a new visit lists both printers its poll finds;
-     *  the tapped row's printer gets the form and the settings (PS0001 has no link to take them);
-     *  a closed list asks no more. */
+    /** A closed list asks no more; a denial pauses only its own visit's list; a new visit lists both
+     *  printers its poll finds; the tapped row's printer gets the form and the settings (PS0001 has
+     *  no link to take them). */
     @Test
     public void newVisitListsAfterADenialAndTheTappedRowsPrinterIsConfigured() throws Exception {
         WiFiConfigTest.phoneOnShopAp();
+        Robolectric.buildActivity(scanUSB_wificonfig.class).setup().pause().stop().destroy();
         UsbDevice first = UsbPrinter.attach(10851, 1, "PS0001", false);
+        Thread.sleep(3500); // longer than the poll's pause
+        assertEquals(0, UsbHost.requests(first));
+
         ActivityController<scanUSB_wificonfig> denied = Robolectric.buildActivity(scanUSB_wificonfig.class).setup();
         UsbPrinter.answerPermission(first, false);
         shadowOf(Looper.getMainLooper()).idle();
         denied.pause().stop().destroy();
 
         UsbDevice second = UsbPrinter.attach(10851, 1, "PS0002", true);
-        ActivityController<scanUSB_wificonfig> visit = Robolectric.buildActivity(scanUSB_wificonfig.class).setup();
-        scanUSB_wificonfig scan = visit.get();
+        scanUSB_wificonfig scan = Robolectric.buildActivity(scanUSB_wificonfig.class).setup().get();
         UsbPrinter.answerPermission(true, first, second);
         ListView list = scan.findViewById(R.id.USB_list);
         Host.idleUntil("both printers in the list", () -> list.getAdapter().getCount() == 2);
@@ -91,11 +94,6 @@ public class WiFiConfigUsbTest {
         form.findViewById(R.id.Next).performClick();
         UsbPrinter.answerPermission(second, true);
         Host.idleUntil("the CONFIGWIFI line to PS0002", () -> UsbPrinter.received().startsWith("CONFIGWIFI 1,Shop-AP"));
-
-        visit.pause().stop().destroy();
-        UsbDevice later = UsbPrinter.attach(10851, 1, "PS0003", true);
-        Thread.sleep(3500); // longer than the poll's pause
-        assertEquals(0, UsbHost.requests(later));
     }
 
     @Test
