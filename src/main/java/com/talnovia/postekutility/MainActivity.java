@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN); //软键盘弹出时平移界面，不调整布局大小
         setContentView(R.layout.activity_main);
         requestPermission();
-        setting=(Button)findViewById(R.id.setting);
+        setting=findViewById(R.id.setting);
         int pictureSize=60;
         int buttonPadding=50;
         Drawable drawable_setting=getDrawable(R.drawable.setting);
@@ -80,10 +80,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         drawable_about.setBounds(0,0,pictureSize,pictureSize);
         setting.setPadding(buttonPadding,buttonPadding,buttonPadding,buttonPadding);
         setting.setCompoundDrawables(null,drawable_setting,null,null);
-        wifiConfig=(Button)findViewById(R.id.wifiConfig);
+        wifiConfig=findViewById(R.id.wifiConfig);
         wifiConfig.setPadding(buttonPadding,buttonPadding,buttonPadding,buttonPadding);
         wifiConfig.setCompoundDrawables(null,drawable_wifi,null,null);
-        about=(Button)findViewById(R.id.about);
+        about=findViewById(R.id.about);
         about.setPadding(buttonPadding,buttonPadding,buttonPadding,buttonPadding);
         about.setCompoundDrawables(null,drawable_about,null,null);
         setting.setOnClickListener(this);

@@ -72,8 +72,8 @@ public class addPrinter extends AppCompatActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.add_printer);
-        showDialog=(Button)findViewById(R.id.portType);
-        printers=(ListView)findViewById(R.id.printerLIstView);
+        showDialog=findViewById(R.id.portType);
+        printers=findViewById(R.id.printerLIstView);
         showDialog.setOnClickListener(this);
         printerMessage=new ArrayList<>();
         adapter=new printerList(printerMessage,this,getLayoutInflater());
@@ -104,9 +104,9 @@ public class addPrinter extends AppCompatActivity implements View.OnClickListene
     @Override
     public void onClick(View v) {
         View dialog_view= LayoutInflater.from(v.getContext()).inflate(R.layout.select_printertype_dialog,null,false);
-        wifi=(Button)dialog_view.findViewById(R.id.wifiPrinter);
-        usb=(Button)dialog_view.findViewById(R.id.USBPrinter);
-        bluetooth=(Button)dialog_view.findViewById(R.id.BluetoothPrinter);
+        wifi=dialog_view.findViewById(R.id.wifiPrinter);
+        usb=dialog_view.findViewById(R.id.USBPrinter);
+        bluetooth=dialog_view.findViewById(R.id.BluetoothPrinter);
 
         dialog=new AlertDialog.Builder(this);
         dialog.setView(dialog_view);

@@ -51,8 +51,8 @@ public class MyListAdapter extends BaseAdapter {
             // The holder is stored in the tag so that recycled rows reuse the same TextViews.
             view = mInflater.inflate(R.layout.usb_list_item, null);
             tabelViewCell = new deviceViewCell();
-            tabelViewCell.tv_name = (TextView) view.findViewById(R.id.device_name);
-            tabelViewCell.tv_message = (TextView) view.findViewById(R.id.usbMessage);
+            tabelViewCell.tv_name = view.findViewById(R.id.device_name);
+            tabelViewCell.tv_message = view.findViewById(R.id.usbMessage);
 
             view.setTag(tabelViewCell);
         } else {

@@ -54,8 +54,8 @@ public class USBprinterList extends BaseAdapter {
             // that recycled rows reuse the same TextViews.
             view = mInflater.inflate(R.layout.usb_list_item, null); //映射视图
             tabelViewCell = new printerViewCell();
-            tabelViewCell.tv_name = (TextView) view.findViewById(R.id.device_name); //设备型号
-            tabelViewCell.tv_message = (TextView) view.findViewById(R.id.usbMessage); //设备信息
+            tabelViewCell.tv_name = view.findViewById(R.id.device_name); //设备型号
+            tabelViewCell.tv_message = view.findViewById(R.id.usbMessage); //设备信息
 
             view.setTag(tabelViewCell);
         } else {

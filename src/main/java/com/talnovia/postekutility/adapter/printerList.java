@@ -57,16 +57,16 @@ public class printerList extends BaseAdapter {
             // The holder is built only for a fresh row and kept in the tag for reuse.
             view = mInflater.inflate(R.layout.print_list_item, null); //映射视图
             tabelViewCell = new printerViewCell();
-            tabelViewCell.iv_type = (ImageView) view.findViewById(R.id.printerTypeM); //设备类型
-            tabelViewCell.tv_name = (TextView) view.findViewById(R.id.printerNameM); //设备型号
-            tabelViewCell.tv_message = (TextView) view.findViewById(R.id.printerMessage); //设备信息
+            tabelViewCell.iv_type = view.findViewById(R.id.printerTypeM); //设备类型
+            tabelViewCell.tv_name = view.findViewById(R.id.printerNameM); //设备型号
+            tabelViewCell.tv_message = view.findViewById(R.id.printerMessage); //设备信息
 
             view.setTag(tabelViewCell);
         } else {
             tabelViewCell = (printerViewCell) view.getTag();
         }
         // 每次都取当前行的删除按钮，复用的视图也要绑定到本行
-        delete = (Button) view.findViewById(R.id.delete);
+        delete = view.findViewById(R.id.delete);
 
         // A new listener replaces the previous one on every bind, so a recycled row's button
         // always acts on the position the row now shows.

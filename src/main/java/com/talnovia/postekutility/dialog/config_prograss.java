@@ -22,8 +22,8 @@ public class config_prograss extends AlertDialog {
     public config_prograss(Context context) {
         super(context);
         View view = LayoutInflater.from(context).inflate(R.layout.config_progress, null);
-        pb = (ProgressBar) view.findViewById(R.id.progress_bar);
-        title = (Button) view.findViewById(R.id.DialogTitle);
+        pb = view.findViewById(R.id.progress_bar);
+        title = view.findViewById(R.id.DialogTitle);
         dialog = new AlertDialog.Builder(context);
         dialog.setView(view);
         // Back presses and outside taps cannot close it, so dismissDialog must be called when the

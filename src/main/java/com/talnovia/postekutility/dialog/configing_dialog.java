@@ -23,9 +23,9 @@ public class configing_dialog extends AlertDialog {
         public configing_dialog(Context context) {
                 super(context);
                 View view = LayoutInflater.from(context).inflate(R.layout.configing_dialog, null);
-                pb = (ProgressBar) view.findViewById(R.id.progress_bar);
-                value = (TextView) view.findViewById(R.id.value);
-                title = (Button) view.findViewById(R.id.title_dialog);
+                pb = view.findViewById(R.id.progress_bar);
+                value = view.findViewById(R.id.value);
+                title = view.findViewById(R.id.title_dialog);
                 dialog = new AlertDialog.Builder(context);
                 dialog.setView(view);
                 dialog.setCancelable(false);

@@ -18,11 +18,11 @@ public class download_prograss extends AlertDialog {
         public download_prograss(Context context) {
                 super(context);
                 View view = LayoutInflater.from(context).inflate(R.layout.download_progress, null);
-                pb = (ProgressBar) view.findViewById(R.id.progress_bar);
+                pb = view.findViewById(R.id.progress_bar);
                 // The max is fixed at 100 so setValue takes a percent: 37 fills the bar to 37% and
                 // the label reads "37%".
                 pb.setMax(100);
-                value = (TextView) view.findViewById(R.id.value);
+                value = view.findViewById(R.id.value);
                 dialog = new AlertDialog.Builder(context);
                 dialog.setView(view);
                 // Not cancelable, so it stays up until dismissDialog is called.

@@ -155,8 +155,8 @@ public class About extends Fragment implements View.OnClickListener{
         Bundle savedInstanceState) {
                 View view = inflater.inflate(R.layout.about, null);
                 updates=new update();
-                currentVersion=(TextView)view.findViewById(R.id.version);
-                update=(Button)view.findViewById(R.id.update);
+                currentVersion=view.findViewById(R.id.version);
+                update=view.findViewById(R.id.update);
                 float version;
                 String text=(String)getText(R.string.version_1_0);
                 version=updates.getAppVersion(view.getContext());

@@ -184,19 +184,19 @@ public class Setting extends Fragment implements View.OnClickListener {
         cdf = new CDFPTKAndroidImpl(getContext(), null);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-        SV = (ScrollView) view.findViewById(R.id.functionContent);
-        functionButton = (ScrollView) view.findViewById(R.id.functionButton);
+        SV = view.findViewById(R.id.functionContent);
+        functionButton = view.findViewById(R.id.functionButton);
 
-        printOffsetL = (LinearLayout) view.findViewById(R.id.printOffsetL);
-        generalFM = (LinearLayout) view.findViewById(R.id.generalFM);
-        SensorTypeL = (LinearLayout) view.findViewById(R.id.SensorTypeL);
-        PrintTypeL = (LinearLayout) view.findViewById(R.id.PrintTypeL);
-        tearOffL = (LinearLayout) view.findViewById(R.id.tearOffL);
-        peelingL = (LinearLayout) view.findViewById(R.id.peelingL);
-        cuttingL = (LinearLayout) view.findViewById(R.id.cuttingL);
-        COMSettingL = (LinearLayout) view.findViewById(R.id.COMSettingL);
-        NETSettingL = (LinearLayout) view.findViewById(R.id.NETSettingL);
-        CommonSettingsL = (LinearLayout) view.findViewById(R.id.CommonSettingsL);
+        printOffsetL = view.findViewById(R.id.printOffsetL);
+        generalFM = view.findViewById(R.id.generalFM);
+        SensorTypeL = view.findViewById(R.id.SensorTypeL);
+        PrintTypeL = view.findViewById(R.id.PrintTypeL);
+        tearOffL = view.findViewById(R.id.tearOffL);
+        peelingL = view.findViewById(R.id.peelingL);
+        cuttingL = view.findViewById(R.id.cuttingL);
+        COMSettingL = view.findViewById(R.id.COMSettingL);
+        NETSettingL = view.findViewById(R.id.NETSettingL);
+        CommonSettingsL = view.findViewById(R.id.CommonSettingsL);
 
         /*
          * add printer

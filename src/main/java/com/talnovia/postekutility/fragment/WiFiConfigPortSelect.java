@@ -25,9 +25,9 @@ public class WiFiConfigPortSelect extends Fragment implements View.OnClickListen
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_wificonfig_portselect, null);
-        usb = (Button) view.findViewById(R.id.usb);
-        bluetooth=(Button)view.findViewById(R.id.bluetooth) ;
-        wifi =(Button)view.findViewById(R.id.wifi);
+        usb = view.findViewById(R.id.usb);
+        bluetooth=view.findViewById(R.id.bluetooth) ;
+        wifi =view.findViewById(R.id.wifi);
         // setCompoundDrawables draws nothing without bounds, so each icon gets a fixed 150 by 150
         // pixel box.
         Drawable drawable_wifi =view.getContext().getDrawable(R.drawable.wifi_botton_drawalble_top_selector);

@@ -26,10 +26,10 @@ public class addPrintIPActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.add_print_ip);
-        printName = (EditText) findViewById(R.id.printName);
-        printIP = (EditText) findViewById(R.id.printIP);
-        printPort = (EditText) findViewById(R.id.printPort);
-        addPrintIP = (Button) findViewById(R.id.addPrintIP);
+        printName = findViewById(R.id.printName);
+        printIP = findViewById(R.id.printIP);
+        printPort = findViewById(R.id.printPort);
+        addPrintIP = findViewById(R.id.addPrintIP);
 
         addPrintIP.setOnClickListener(new View.OnClickListener() {
             @Override

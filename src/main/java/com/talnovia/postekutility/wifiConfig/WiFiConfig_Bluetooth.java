@@ -125,37 +125,37 @@ public class WiFiConfig_Bluetooth extends AppCompatActivity implements View.OnCl
         // Pan mode keeps the focused address field visible above the keyboard.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         setContentView(R.layout.wifi_config);
-        this.protocol = (Spinner) findViewById(R.id.protocol);
-        SSID = (Spinner) findViewById(R.id.SSID);
-        ssid_es = (EditSpinner) findViewById(R.id.SSID2);
+        this.protocol = findViewById(R.id.protocol);
+        SSID = findViewById(R.id.SSID);
+        ssid_es = findViewById(R.id.SSID2);
         ssid_es.setTextColor(R.color.black);
         ssid_es.setTextSize(16);
         ssid_es.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-        security_type = (Spinner) findViewById(R.id.security_type);
-        Channel = (Spinner) findViewById(R.id.Channel);
-        paasswd = (EditText) findViewById(R.id.password);
+        security_type = findViewById(R.id.security_type);
+        Channel = findViewById(R.id.Channel);
+        paasswd = findViewById(R.id.password);
 
-        IPAddress1 = (EditText) findViewById(R.id.IPAddress1);
-        IPAddress2 = (EditText) findViewById(R.id.IPAddress2);
-        IPAddress3 = (EditText) findViewById(R.id.IPAddress3);
-        IPAddress4 = (EditText) findViewById(R.id.IPAddress4);
-
-
-        DefaultGateway1 = (EditText) findViewById(R.id.DefaultGateway1);
-        DefaultGateway2 = (EditText) findViewById(R.id.DefaultGateway2);
-        DefaultGateway3 = (EditText) findViewById(R.id.DefaultGateway3);
-        DefaultGateway4 = (EditText) findViewById(R.id.DefaultGateway4);
+        IPAddress1 = findViewById(R.id.IPAddress1);
+        IPAddress2 = findViewById(R.id.IPAddress2);
+        IPAddress3 = findViewById(R.id.IPAddress3);
+        IPAddress4 = findViewById(R.id.IPAddress4);
 
 
-        SubnetMask1 = (EditText) findViewById(R.id.SubnetMask1);
-        SubnetMask2 = (EditText) findViewById(R.id.SubnetMask2);
-        SubnetMask3 = (EditText) findViewById(R.id.SubnetMask3);
-        SubnetMask4 = (EditText) findViewById(R.id.SubnetMask4);
+        DefaultGateway1 = findViewById(R.id.DefaultGateway1);
+        DefaultGateway2 = findViewById(R.id.DefaultGateway2);
+        DefaultGateway3 = findViewById(R.id.DefaultGateway3);
+        DefaultGateway4 = findViewById(R.id.DefaultGateway4);
 
 
-        pwd = (LinearLayout) findViewById(R.id.pwd);
-        port = (EditText) findViewById(R.id.port);
-        next = (Button) findViewById(R.id.Next);
+        SubnetMask1 = findViewById(R.id.SubnetMask1);
+        SubnetMask2 = findViewById(R.id.SubnetMask2);
+        SubnetMask3 = findViewById(R.id.SubnetMask3);
+        SubnetMask4 = findViewById(R.id.SubnetMask4);
+
+
+        pwd = findViewById(R.id.pwd);
+        port = findViewById(R.id.port);
+        next = findViewById(R.id.Next);
         // This screen reuses the connection opened by BluetoothActivity_wifiConfig. It must be set
         // before configwifi or the lifecycle disconnects run.
         cdf = BluetoothActivity_wifiConfig.cdf;
