@@ -91,19 +91,19 @@ public class About extends Fragment implements View.OnClickListener{
                         case MSG_REQUEST_DATA:
                                   closeWindow();
                                   // Constructing DialogWindows is enough to show the message.
-                                  DialogWindows errorInfo=new DialogWindows(getActivity(),getString(R.string.getVersion_Fail));
+                                  new DialogWindows(getActivity(),getString(R.string.getVersion_Fail));
                                   break;
                         case MSG_DOWNLOAD_APK_FAIL:
                                   closeWindow();
-                                  DialogWindows apkdownloadfail=new DialogWindows(getActivity(),getString(R.string.downloadAPK_Fail));
+                                  new DialogWindows(getActivity(),getString(R.string.downloadAPK_Fail));
                                   break;
                         case MSG_DOWNLOAD_FAIL:
                                   closeWindow();
-                            DialogWindows downloadfail=new DialogWindows(getActivity(),getString(R.string.download_Fail));
+                            new DialogWindows(getActivity(),getString(R.string.download_Fail));
                                   break;
                                   case MSG_LATEST_VERSION:
                                   closeWindow();
-                                          DialogWindows latestVersion=new DialogWindows(getActivity(),getString(R.string.latest_version));
+                                          new DialogWindows(getActivity(),getString(R.string.latest_version));
                                   break;
                         case MSG_DOWNLOAD_SURE:
                                   AlertDialog.Builder mDialog=new AlertDialog.Builder(getActivity());

@@ -36,7 +36,6 @@ import androidx.fragment.app.Fragment;
 import com.talnovia.cdf.CDFPTKAndroid;
 import com.talnovia.cdf.CDFPTKAndroidImpl;
 import com.talnovia.postekutility.R;
-import com.talnovia.postekutility.adapter.usbDetail;
 import com.talnovia.postekutility.addPrinter;
 import com.talnovia.postekutility.dialog.DialogWindows;
 import com.talnovia.postekutility.dialog.config_prograss;
@@ -402,7 +401,6 @@ public class Setting extends Fragment implements View.OnClickListener {
                             if (usbDevice != null) {
                                 String printerName = usbDevice.getProductName();
                                 String printerSN = usbDevice.getSerialNumber();
-                                usbDetail info = new usbDetail(printerName, printerSN);
                                 // The label becomes "product  [serial]", with two spaces before
                                 // the bracket, the same form as the saved-printer label.
                                 addPrinterButton.setText(printerName + "  [" + printerSN + "]");
@@ -712,36 +710,36 @@ public class Setting extends Fragment implements View.OnClickListener {
                     break;
                 }
                 case MSG_CONNECT_FAIL: {
-                    DialogWindows dialog = new DialogWindows(getContext(), getString(R.string.connect_fail));
+                    new DialogWindows(getContext(), getString(R.string.connect_fail));
 
                     break;
                 }
                 case MSG_RESTART_PRINT: {
-                    DialogWindows dialog = new DialogWindows(getActivity(), getString(R.string.restart_tip));
+                    new DialogWindows(getActivity(), getString(R.string.restart_tip));
                     break;
                 }
                 case MSG_ONLY_SUPPORT_USB: {
-                    DialogWindows dialog = new DialogWindows(getContext(), getString(R.string.fail_type));
+                    new DialogWindows(getContext(), getString(R.string.fail_type));
                     break;
                 }
                 case MSG_CONFIG_COMPLETE: {
-                    DialogWindows dialog = new DialogWindows(getActivity(), getString(R.string.complete));
+                    new DialogWindows(getActivity(), getString(R.string.complete));
                     break;
                 }
                 case MSG_ADD_PRINTER: {
-                    DialogWindows dialog = new DialogWindows(getActivity(), getString(R.string.please_add_printer));
+                    new DialogWindows(getActivity(), getString(R.string.please_add_printer));
                     break;
                 }
                 case MSG_GETUSBPERMISSION_FAIL: {
-                    DialogWindows dialog = new DialogWindows(getActivity(), getString(R.string.request_permission_fail));
+                    new DialogWindows(getActivity(), getString(R.string.request_permission_fail));
                     break;
                 }
                 case MSG_PRINTER_OFFLINE: {
-                    DialogWindows dialog = new DialogWindows(getActivity(), getString(R.string.printer_offline));
+                    new DialogWindows(getActivity(), getString(R.string.printer_offline));
                     break;
                 }
                 case MSG_GETINFOR_SUCCESS: {
-                    DialogWindows dialog = new DialogWindows(getActivity(), getString(R.string.get_info_success));
+                    new DialogWindows(getActivity(), getString(R.string.get_info_success));
                     break;
                 }
                 case MSG_CONFIG_PRINTERING: {
@@ -761,11 +759,11 @@ public class Setting extends Fragment implements View.OnClickListener {
                     break;
                 }
                 case MSG_GETINFOR_FAIL: {
-                    DialogWindows dialog = new DialogWindows(getActivity(), getActivity().getString(R.string.get_info_fail));
+                    new DialogWindows(getActivity(), getActivity().getString(R.string.get_info_fail));
                     break;
                 }
                 case MSG_Exception: {
-                    DialogWindows dialog = new DialogWindows(getActivity(), msg.obj + "");
+                    new DialogWindows(getActivity(), msg.obj + "");
                     break;
                 }
             }
@@ -1133,7 +1131,7 @@ public class Setting extends Fragment implements View.OnClickListener {
                 if (result.equals("ERROR")) {
                     msg = handler.obtainMessage(MSG_RESTART_PRINT);
                     handler.sendMessage(msg);
-                    DialogWindows dialog = new DialogWindows(getActivity(), getActivity().getString(R.string.get_info_fail));
+                    new DialogWindows(getActivity(), getActivity().getString(R.string.get_info_fail));
                 } else {
                     setContent(Language, printType, sensorType, darkness_2, speed_2, direction, CommandType, cuttingMode, cutFrequency_2, cutBrakingTime_2, peelMode, COMRate, COMparityBit, COMDataBit, IP, subnetMask, DefaltGateway, port_4, HorizontalOffset_4, VerticalOffset_4, tearOffset_4, positionOffset_4, cutOffset_4, peelOffset_4, tearMode);
                     msg = handler.obtainMessage(MSG_GETINFOR_SUCCESS);
@@ -1214,7 +1212,6 @@ public class Setting extends Fragment implements View.OnClickListener {
     public void onClick(View view) {
         String type;
         Message msg;
-        String AddPrinter = getString(R.string.add);
         switch (view.getId()) {
             // Request code 1 is not checked in onActivityResult; only resultCode 1 is.
             case (R.id.Add): {
@@ -1539,7 +1536,7 @@ public class Setting extends Fragment implements View.OnClickListener {
                 // before "Config".
                 String result = getContent();
                 if (!result.equals("ok")) {
-                    DialogWindows dialog = new DialogWindows(getActivity(), result);
+                    new DialogWindows(getActivity(), result);
                     return;
                 }
 
@@ -1582,7 +1579,7 @@ public class Setting extends Fragment implements View.OnClickListener {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         String length = CalibrationLength.getText().toString();
                         if (length.length() == 0) {
-                            DialogWindows dialog = new DialogWindows(getActivity(), getString(R.string.inputLength));
+                            new DialogWindows(getActivity(), getString(R.string.inputLength));
                         } else {
 
                             int re_connect;
@@ -1877,7 +1874,7 @@ public class Setting extends Fragment implements View.OnClickListener {
         // length and random keep the values from the last successful getConfig. The _R, _S, _E and
         // Get* values come from getContent. Call this only after getContent returned "ok": the
         // parseInt calls throw NumberFormatException on a null or non-numeric string.
-        int re = cdf.PTK_ConfigPrinter(
+        return cdf.PTK_ConfigPrinter(
 
                 language_R,
                 printType_R,
@@ -1911,7 +1908,6 @@ public class Setting extends Fragment implements View.OnClickListener {
                 tearOffModel_R,
                 random
         );
-        return re;
     }
 
     public String IPAddress1_E;
@@ -1949,8 +1945,6 @@ public class Setting extends Fragment implements View.OnClickListener {
      * keep their new values.
      */
     private String getContent() {
-        String isSuccess = "ok";
-
         if (version == null || version.length() == 0)
             return (String) getText(R.string.gc);
         else {
@@ -2067,7 +2061,7 @@ public class Setting extends Fragment implements View.OnClickListener {
             dataBit_S = dataBit.getSelectedItemPosition();
 
         }
-        return isSuccess;
+        return "ok";
 
     }
 

@@ -269,7 +269,6 @@ public class WiFiConfig extends AppCompatActivity implements View.OnClickListene
     private String getContent() {
         editor = preferences.edit();
         protocol_s = (String) protocol.getSelectedItem();
-        String isCorrect = "true";
         ssid = ssid_es.getText();
         if (ssid == null || ssid.equals("")) {
             return getResources().getString(R.string.ssidTip);
@@ -348,7 +347,7 @@ public class WiFiConfig extends AppCompatActivity implements View.OnClickListene
         security = (String) security_type.getSelectedItem();
         channel = (String) (Channel.getSelectedItem());
         editor.apply();
-        return isCorrect;
+        return "true";
 
     }
 
@@ -578,9 +577,6 @@ public class WiFiConfig extends AppCompatActivity implements View.OnClickListene
                 }
                 String password32 = paasswd.getText().toString();
                 int dhcp = 1;
-                String ip = IP;
-                String mask = subnetMask;
-                String gateway = DG;
                 Message msg = handler.obtainMessage(MSG_CONNECTING);
                 handler.sendMessage(msg);
                 // The connection is opened fresh here because onStop closed it while the settings
@@ -589,7 +585,7 @@ public class WiFiConfig extends AppCompatActivity implements View.OnClickListene
                 Message message = handler.obtainMessage(MSG_DIALOG_DISMISS);
                 handler.sendMessage(message);
                 if (isConnected) {
-                    int result = cdf.PTK_ConfigWIFI(wifiMode, SSID32, chanel2, seckind, password32, dhcp, ip, mask, gateway);
+                    int result = cdf.PTK_ConfigWIFI(wifiMode, SSID32, chanel2, seckind, password32, dhcp, IP, subnetMask, DG);
                     // A result of 0 is the only value treated as success.
                     if (result == 0) {
                         message = handler.obtainMessage(MSG_CONFIG_PRINTERING);

@@ -274,7 +274,6 @@ public class WiFiConfig_Bluetooth extends AppCompatActivity implements View.OnCl
     private String getContent() {
 
         editor = preferences.edit();
-        String isCorrect = "true";
         protocol_s = (String) protocol.getSelectedItem();
         ssid = ssid_es.getText();
         if (ssid == null || ssid.equals("")) {
@@ -356,7 +355,7 @@ public class WiFiConfig_Bluetooth extends AppCompatActivity implements View.OnCl
         security = (String) security_type.getSelectedItem();
         channel = (String) Channel.getSelectedItem();
         editor.apply();
-        return isCorrect;
+        return "true";
     }
 
     public static boolean isIpLegal(String ip) {
@@ -451,12 +450,6 @@ public class WiFiConfig_Bluetooth extends AppCompatActivity implements View.OnCl
 
         // DHCP is always sent as 0, so the static IP, mask and gateway below are always applied.
         int DHCP = 0;
-        String IPAddress = IP;
-
-        String SubnetMask = subnetMask;
-
-        String DefaultGateway = DG;
-
         // A result of 0 counts as success. Any other value shows no progress or completion dialog.
         int result = cdf.PTK_ConfigWIFI(
                 WiFiMode,
@@ -465,9 +458,9 @@ public class WiFiConfig_Bluetooth extends AppCompatActivity implements View.OnCl
                 sectype,
                 password32,
                 DHCP,
-                IPAddress,
-                SubnetMask,
-                DefaultGateway
+                IP,
+                subnetMask,
+                DG
         );
         if (result == 0) {
             config_prograss dialog = new config_prograss(this);

@@ -230,7 +230,6 @@ public class WiFiConfig_usb extends AppCompatActivity implements View.OnClickLis
      */
     private String getContent() {
         editor = preferences.edit();
-        String lable = "true";
         protocol_s = (String) protocol.getSelectedItem();
         ssid = ssid_es.getText();
         if (ssid == null || ssid.equals("")) {
@@ -309,7 +308,7 @@ public class WiFiConfig_usb extends AppCompatActivity implements View.OnClickLis
         security = (String) security_type.getSelectedItem();
         channel = (String) Channel.getSelectedItem();
         editor.apply();
-        return lable;
+        return "true";
     }
 
 

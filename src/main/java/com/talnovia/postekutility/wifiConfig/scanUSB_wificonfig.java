@@ -125,8 +125,7 @@ public class scanUSB_wificonfig extends AppCompatActivity implements AdapterView
      * 获取USB设备权限
      */
     private void getUsbPermission(UsbDevice mUSBDevice) {
-        PendingIntent mPermissionIntent;
-        mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), 0);
+        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), 0);
         //这一步会弹出对话框，我没有做USB设备插拔监听
         usbManager.requestPermission(mUSBDevice, mPermissionIntent);
     }
@@ -180,14 +179,11 @@ public class scanUSB_wificonfig extends AppCompatActivity implements AdapterView
             String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
-                    UsbDevice device = null;
                     Scanning = 1;
-                    device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if (device != null) {
-                            usbDetail usb;
-
-                            usb = new usbDetail(device.getProductName(),device.getSerialNumber());
+                            usbDetail usb = new usbDetail(device.getProductName(),device.getSerialNumber());
                             // Rows are keyed by serial number, so re-granted devices found by the
                             // repeated scans do not add duplicate rows.
                             if(!devices.contains(device.getSerialNumber())){
