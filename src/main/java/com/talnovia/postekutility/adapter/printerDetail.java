@@ -15,11 +15,10 @@ public class printerDetail {
         this.type = type;
     }
 
+    /**
+     * All three fields stay null until setDetail is called.
+     */
     public printerDetail() {
-        // Each field is assigned to itself, so all three stay null until setDetail is called.
-        this.name = name;
-        this.message = message;
-        this.type = type;
     }
 
     /**
