@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private static final int REQUEST_CODE1=1001;
     private void requestPermission(){
         //判断手机版本，如果是6.0以上再进行动态申请权限
-        if (Build.VERSION.SDK_INT>=23){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             int permission=checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
             Log.e("是否有权限：",permission+"");
             if (permission!= PackageManager.PERMISSION_GRANTED){ //判断是否拥有权限

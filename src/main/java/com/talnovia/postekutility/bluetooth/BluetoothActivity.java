@@ -202,7 +202,7 @@ public class BluetoothActivity extends AppCompatActivity implements AdapterView.
     //6.0以上请求定位权限
     private void requestPermission() {
         int permissionCheck = 0;
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permissionCheck = this.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 this.requestPermissions(
@@ -225,9 +225,9 @@ public class BluetoothActivity extends AppCompatActivity implements AdapterView.
     // 请求打开蓝牙
     private void turnOnBluetooth() {
         if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-            // This is the BluetoothAdapter.ACTION_REQUEST_ENABLE action. It is started without a
-            // result callback, so the refresh and item paths check isEnabled themselves.
-            Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+            // Started without a result callback, so the refresh and item paths check isEnabled
+            // themselves.
+            Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivity(intent);
         }
     }
