@@ -10,14 +10,14 @@ import android.widget.ProgressBar;
 import com.talnovia.postekutility.R;
 
 /**
- * Wraps a dialog built from config_progress. Showing, updating and dismissing all go through SS,
- * never through this AlertDialog itself.
+ * Wraps a dialog built from config_progress. Showing, updating and dismissing all go through
+ * alertDialog, never through this AlertDialog itself.
  */
 public class config_prograss extends AlertDialog {
     public ProgressBar pb;
     public Button title;
     public AlertDialog.Builder dialog;
-    public AlertDialog SS;
+    public AlertDialog alertDialog;
 
     public config_prograss(Context context) {
         super(context);
@@ -29,11 +29,11 @@ public class config_prograss extends AlertDialog {
         // Back presses and outside taps cannot close it, so dismissDialog must be called when the
         // work ends.
         dialog.setCancelable(false);
-        SS = dialog.create();
+        alertDialog = dialog.create();
     }
 
     public void showDialog() {
-        SS.show();
+        alertDialog.show();
     }
 
     public void setDialogTitle(int ID) {
@@ -45,6 +45,6 @@ public class config_prograss extends AlertDialog {
     }
 
     public void dismissDialog() {
-        SS.dismiss();
+        alertDialog.dismiss();
     }
 }

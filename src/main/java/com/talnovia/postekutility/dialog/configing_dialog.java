@@ -11,14 +11,15 @@ import android.widget.TextView;
 import com.talnovia.postekutility.R;
 
 /**
- * Same pattern as config_prograss, plus a text label beside the bar. Only SS is ever shown.
+ * Same pattern as config_prograss, plus a text label beside the bar. Only alertDialog is ever
+ * shown.
  */
 public class configing_dialog extends AlertDialog {
         public ProgressBar pb;
         public TextView value;
         public Button title;
         public AlertDialog.Builder dialog;
-        public AlertDialog SS;
+        public AlertDialog alertDialog;
 
         public configing_dialog(Context context) {
                 super(context);
@@ -29,11 +30,11 @@ public class configing_dialog extends AlertDialog {
                 dialog = new AlertDialog.Builder(context);
                 dialog.setView(view);
                 dialog.setCancelable(false);
-                SS = dialog.create();
+                alertDialog = dialog.create();
         }
 
         public void showDialog() {
-                SS.show();
+                alertDialog.show();
         }
 
         /**
@@ -50,6 +51,6 @@ public class configing_dialog extends AlertDialog {
         }
 
         public void dismissDialog() {
-                SS.dismiss();
+                alertDialog.dismiss();
         }
 }

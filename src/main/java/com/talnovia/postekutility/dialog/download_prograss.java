@@ -13,7 +13,7 @@ public class download_prograss extends AlertDialog {
         public ProgressBar pb;
         public TextView value;
         public AlertDialog.Builder dialog;
-        public AlertDialog SS;
+        public AlertDialog alertDialog;
 
         public download_prograss(Context context) {
                 super(context);
@@ -27,11 +27,11 @@ public class download_prograss extends AlertDialog {
                 dialog.setView(view);
                 // Not cancelable, so it stays up until dismissDialog is called.
                 dialog.setCancelable(false);
-                SS = dialog.create();
+                alertDialog = dialog.create();
         }
 
         public void showDialog() {
-                SS.show();
+                alertDialog.show();
         }
 
         public void setValue(int progress) {
@@ -40,6 +40,6 @@ public class download_prograss extends AlertDialog {
         }
 
         public void dismissDialog() {
-                SS.dismiss();
+                alertDialog.dismiss();
         }
 }

@@ -52,7 +52,7 @@ public class About extends Fragment implements View.OnClickListener{
         public download_prograss dp;
         private ProgressDialog mProgressDialog;
     private update updates;
-        public AlertDialog SS;
+        public AlertDialog alertDialog;
         private final static int GET_UNKNOWN_APP_SOURCES_CODE=0;
         private final static   int INSTALL_PACKAGES_REQUESTCODE=18;
         public config_prograss configing;
@@ -275,7 +275,7 @@ public void onClick(View view) {
                                 InputStream is = null;
                                 byte[] buf = new byte[2048];
                                 FileOutputStream fos = null;
-                                String index="TALNOVIAPrinterUtility.apk";
+                                String apkName="TALNOVIAPrinterUtility.apk";
                                 if(response.body()==null) {
                                         msg=mHandler.obtainMessage(MSG_DOWNLOAD_APK_FAIL);
                                         mHandler.sendMessage(msg);
@@ -285,14 +285,14 @@ public void onClick(View view) {
                                         // set before the first progress update is handled.
                                         msg=mHandler.obtainMessage(MSG_DOWNLOAD);
                                         mHandler.sendMessage(msg);
-                                        File apk=context.getFileStreamPath(index);
+                                        File apk=context.getFileStreamPath(apkName);
                                         // The file is opened with MODE_APPEND below. A leftover
                                         // copy must be removed first, or the new bytes would be
                                         // added after the old APK.
                                         if(apk.exists()){
                                                 apk.delete();
                                         }
-                                        fos = context.openFileOutput(index,Context.MODE_APPEND);
+                                        fos = context.openFileOutput(apkName,Context.MODE_APPEND);
                                                 try{
                                                         is = response.body().byteStream();
                                                         int len = 0;
@@ -313,7 +313,7 @@ public void onClick(View view) {
                                                                 mHandler.sendMessage(message);
                                                         }
                                                         fos.flush();
-                                                        File downloaded = context.getFileStreamPath(index);
+                                                        File downloaded = context.getFileStreamPath(apkName);
                                                         // Only an archive with this package name and the
                                                         // same signer set as the installed app is installed.
                                                         // Anything else is deleted and reported as a failed
