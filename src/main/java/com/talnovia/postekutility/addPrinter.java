@@ -32,11 +32,11 @@ import java.util.HashSet;
 public class addPrinter extends AppCompatActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
     private Button showDialog;
     private AlertDialog.Builder dialog;
-    private AlertDialog Dialog;
+    private AlertDialog portTypeDialog;
     private Button wifi;
     private Button usb;
     private Button bluetooth;
-    View.OnClickListener wifis=new View.OnClickListener() {
+    View.OnClickListener portTypeClick=new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             switch (v.getId()){
@@ -89,12 +89,12 @@ public class addPrinter extends AppCompatActivity implements View.OnClickListene
         // A missing or empty file means no records. Splitting "" would give one empty entry
         // without the three fields read below.
         if (message.length()==0) return;
-        ArrayList<String> PAL=new ArrayList<>(Arrays.asList(message.split("#END#")));
-        if (PAL.size()>0){
-            for (int i=0;i<PAL.size();i++){
+        ArrayList<String> records=new ArrayList<>(Arrays.asList(message.split("#END#")));
+        if (records.size()>0){
+            for (int i=0;i<records.size();i++){
                 // Each record is "type;name;message", in the order addData writes it. Fewer than
                 // three fields throws at detail.get.
-                ArrayList<String> detail=new ArrayList<>(Arrays.asList(PAL.get(i).split(";")));
+                ArrayList<String> detail=new ArrayList<>(Arrays.asList(records.get(i).split(";")));
                 printerMessage.add(new printerDetail().setDetail(detail.get(0),detail.get(1),detail.get(2)));
                 adapter.notifyDataSetChanged();
             }
@@ -111,33 +111,33 @@ public class addPrinter extends AppCompatActivity implements View.OnClickListene
         dialog=new AlertDialog.Builder(this);
         dialog.setView(dialog_view);
 
-        wifi.setOnClickListener(wifis);
-        usb.setOnClickListener(wifis);
-        bluetooth.setOnClickListener(wifis);
-        Dialog=dialog.create();
-        Dialog.show();
+        wifi.setOnClickListener(portTypeClick);
+        usb.setOnClickListener(portTypeClick);
+        bluetooth.setOnClickListener(portTypeClick);
+        portTypeDialog=dialog.create();
+        portTypeDialog.show();
     }
 
     private void addData(int resultCode,Intent data){
-        // Dialog is created in onClick, and results only come from screens opened from it. A screen
-        // recreated meanwhile (a rotation) has none: the old one went with the old screen.
-        if (Dialog!=null){
-            Dialog.dismiss();
+        // portTypeDialog is created in onClick, and results only come from screens opened from it.
+        // A screen recreated meanwhile (a rotation) has none: the old one went with the old screen.
+        if (portTypeDialog!=null){
+            portTypeDialog.dismiss();
         }
         // Child screens report a chosen printer with result code 1. Any other code, including a
         // cancel, adds nothing, and data is read only in that case.
         if (resultCode==1){
             String name=data.getStringExtra("name");
-            String Data=new FileData().read(this);
+            String saved=new FileData().read(this);
             String message=data.getStringExtra("message");
             String type=data.getStringExtra("type");
             String newData=type+";"+name+";"+message+"#END#";
             // The duplicate check compares the whole record including "#END#", so the same name
             // with a different message is stored as a new entry.
-            if (!Data.contains(newData)){
+            if (!saved.contains(newData)){
                 // write replaces the file, so the existing records are written out again ahead of
                 // the new one.
-                new FileData().write(this,Data+newData);
+                new FileData().write(this,saved+newData);
             }else {
                 new DialogWindows(this,getString(R.string.printerHasExists));
             }
