@@ -51,7 +51,7 @@ import java.util.regex.Pattern;
  */
 public class WiFiConfig extends AppCompatActivity implements View.OnClickListener {
     private String DG, IP, subnetMask;
-    private EditText paasswd, port;
+    private EditText password, port;
     private EditText IPAddress1, IPAddress2, IPAddress3, IPAddress4;
     private EditText DefaultGateway1, DefaultGateway2, DefaultGateway3, DefaultGateway4;
     private EditText SubnetMask1, SubnetMask2, SubnetMask3, SubnetMask4;
@@ -83,7 +83,7 @@ public class WiFiConfig extends AppCompatActivity implements View.OnClickListene
         ssid_es.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         security_type = findViewById(R.id.security_type);
         Channel = findViewById(R.id.Channel);
-        paasswd = findViewById(R.id.password);
+        password = findViewById(R.id.password);
         IPAddress1 = findViewById(R.id.IPAddress1);
         IPAddress2 = findViewById(R.id.IPAddress2);
         IPAddress3 = findViewById(R.id.IPAddress3);
@@ -185,7 +185,7 @@ public class WiFiConfig extends AppCompatActivity implements View.OnClickListene
         String currentSSID = wifi.currentSSID;
         String SSID = preferences.getString("SSID", "");
         String PW = preferences.getString("passwords", "");
-        paasswd.setText(PW);
+        password.setText(PW);
         String IP1 = preferences.getString("ip1", "");
         String IP2 = preferences.getString("ip2", "");
         String IP3 = preferences.getString("ip3", "");
@@ -274,7 +274,7 @@ public class WiFiConfig extends AppCompatActivity implements View.OnClickListene
             return getResources().getString(R.string.ssidTip);
         }
         editor.putString("SSID", ssid);
-        pw = paasswd.getText().toString();
+        pw = password.getText().toString();
         editor.putString("passwords", pw);
 
         DecimalFormat df = new DecimalFormat("000");
@@ -575,7 +575,7 @@ public class WiFiConfig extends AppCompatActivity implements View.OnClickListene
                 } else {
                     seckind = security_type.getSelectedItemPosition();
                 }
-                String password32 = paasswd.getText().toString();
+                String password32 = password.getText().toString();
                 int dhcp = 1;
                 Message msg = handler.obtainMessage(MSG_CONNECTING);
                 handler.sendMessage(msg);

@@ -31,7 +31,7 @@ public class WiFiConfig_Bluetooth extends AppCompatActivity implements View.OnCl
     private EditSpinner ssid_es;
     private ArrayAdapter<String> ssidAdapt;
     private Spinner security_type;
-    private EditText paasswd;
+    private EditText password;
 
     private Spinner protocol;
     private String protocol_s;
@@ -133,7 +133,7 @@ public class WiFiConfig_Bluetooth extends AppCompatActivity implements View.OnCl
         ssid_es.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         security_type = findViewById(R.id.security_type);
         Channel = findViewById(R.id.Channel);
-        paasswd = findViewById(R.id.password);
+        password = findViewById(R.id.password);
 
         IPAddress1 = findViewById(R.id.IPAddress1);
         IPAddress2 = findViewById(R.id.IPAddress2);
@@ -183,7 +183,7 @@ public class WiFiConfig_Bluetooth extends AppCompatActivity implements View.OnCl
 
         String SSID = preferences.getString("SSID", "");
         String PW = preferences.getString("passwords", "");
-        paasswd.setText(PW);
+        password.setText(PW);
         String IP1 = preferences.getString("ip1", "");
         String IP2 = preferences.getString("ip2", "");
         String IP3 = preferences.getString("ip3", "");
@@ -282,7 +282,7 @@ public class WiFiConfig_Bluetooth extends AppCompatActivity implements View.OnCl
             editor.putString("SSID", ssid);
         }
 
-        pw = paasswd.getText().toString();
+        pw = password.getText().toString();
         editor.putString("passwords", pw);
         DecimalFormat format = new DecimalFormat("000");
 
@@ -445,7 +445,7 @@ public class WiFiConfig_Bluetooth extends AppCompatActivity implements View.OnCl
         int Channel2 = (Channel.getSelectedItemPosition() == 0) ? 99 : (Channel.getSelectedItemPosition() - 1);
         // Security position 0 sends 6. Other positions are sent unchanged as the security code.
         int sectype = (security_type.getSelectedItemPosition() == 0) ? 6 : security_type.getSelectedItemPosition();
-        String password32 = paasswd.getText().toString();
+        String password32 = password.getText().toString();
 
 
         // DHCP is always sent as 0, so the static IP, mask and gateway below are always applied.

@@ -41,7 +41,7 @@ import java.util.regex.Pattern;
 
 public class WiFiConfig_usb extends AppCompatActivity implements View.OnClickListener {
     private Spinner protocol, SSID, security_type, Channel;
-    private EditText paasswd;
+    private EditText password;
     private Button next;
 
     private String protocol_s;
@@ -122,7 +122,7 @@ public class WiFiConfig_usb extends AppCompatActivity implements View.OnClickLis
         ssid_es.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         security_type = findViewById(R.id.security_type);
         Channel = findViewById(R.id.Channel);
-        paasswd = findViewById(R.id.password);
+        password = findViewById(R.id.password);
         IPAddress1 = findViewById(R.id.IPAddress1);
         IPAddress2 = findViewById(R.id.IPAddress2);
         IPAddress3 = findViewById(R.id.IPAddress3);
@@ -156,7 +156,7 @@ public class WiFiConfig_usb extends AppCompatActivity implements View.OnClickLis
         String currentSSID = wifi.currentSSID;
         String SSID = preferences.getString("SSID","");
         String PW = preferences.getString("passwords","");
-        paasswd.setText(PW);
+        password.setText(PW);
         String IP1 = preferences.getString("ip1","");
         String IP2 = preferences.getString("ip2","");
         String IP3 = preferences.getString("ip3","");
@@ -237,7 +237,7 @@ public class WiFiConfig_usb extends AppCompatActivity implements View.OnClickLis
         } else {
             editor.putString("SSID",ssid);
         }
-        pw = paasswd.getText().toString();
+        pw = password.getText().toString();
         editor.putString("passwords",pw);
         DecimalFormat decimalFormat = new DecimalFormat("000");
         ip1 = IPAddress1.getText().toString();
@@ -455,7 +455,7 @@ public class WiFiConfig_usb extends AppCompatActivity implements View.OnClickLis
     public boolean enumerataDevice() {
         usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
         String SN = getIntent().getStringExtra("SN");
-        boolean exit = false;
+        boolean found = false;
         HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
         if (!deviceList.isEmpty()) {
             for (UsbDevice device : deviceList.values()) {
@@ -467,7 +467,7 @@ public class WiFiConfig_usb extends AppCompatActivity implements View.OnClickLis
                     // attached.
                     if (device.getSerialNumber().equals(SN)) {
                         mUsbDevice = device;
-                        exit = true;
+                        found = true;
                         getUsbPermission(device);
                     }
                 }
@@ -479,9 +479,9 @@ public class WiFiConfig_usb extends AppCompatActivity implements View.OnClickLis
             }
         } else {
             // An empty device list returns false without any message to the user.
-            exit = false;
+            found = false;
         }
-        return exit;
+        return found;
     }
 
     /**
@@ -636,7 +636,7 @@ public class WiFiConfig_usb extends AppCompatActivity implements View.OnClickLis
             seckind = security_type.getSelectedItemPosition();
         }
 
-        String password32 = paasswd.getText().toString();
+        String password32 = password.getText().toString();
         // These are the padded strings from the last getContent call. This method is reached only
         // through MSG_CONFIG, which is sent only after getContent returned "true".
         String ip = IP;
@@ -647,12 +647,12 @@ public class WiFiConfig_usb extends AppCompatActivity implements View.OnClickLis
             public void run() {
                 Message message = handler.obtainMessage(MSG_SHOW_DIALOG);
                 handler.sendMessage(message);
-                int connece = cdf.PTK_UsbDeviceConnect(usbManager, mUsbDevice);
+                int connectResult = cdf.PTK_UsbDeviceConnect(usbManager, mUsbDevice);
                 int configwlan = cdf.PTK_ConfigWIFI(wifiMode, SSID32, chanel, seckind, password32, 0, ip, mask, gateway);
                 message = handler.obtainMessage(MSG_DISMISS_DIALOG);
                 handler.sendMessage(message);
                 // Both the connect and the config call must return 0 to count as success.
-                if (connece == 0 && configwlan == 0) {
+                if (connectResult == 0 && configwlan == 0) {
                     message = handler.obtainMessage(MSG_CONFIG_PRINTERING);
                     handler.sendMessage(message);
                         // Progress here is purely time-based: 11 steps one second apart send 0,
