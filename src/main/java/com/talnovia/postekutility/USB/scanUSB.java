@@ -102,10 +102,9 @@ public class scanUSB extends AppCompatActivity implements AdapterView.OnItemClic
 
     private void getPrinterUsbInfo() {
         usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
-        // True means a matching device was found, despite the name.
         // enumerataDevice has already asked permission for each matching device.
-        boolean isEmpty = enumerataDevice();
-        if (!isEmpty) {
+        boolean found = enumerataDevice();
+        if (!found) {
             // Clearing both lists lets a reattached device be added again. The adapter's list must
             // change on the UI thread.
             runOnUiThread(new Runnable() {

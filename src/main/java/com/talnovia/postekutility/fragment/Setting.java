@@ -60,7 +60,7 @@ public class Setting extends Fragment implements View.OnClickListener {
      * threads, use whichever instance was created last.
      */
     public static CDFPTKAndroid cdf;
-    private ScrollView SV;
+    private ScrollView functionContent;
     private ScrollView functionButton;
     private LinearLayout printOffsetL, generalFM, SensorTypeL, PrintTypeL, tearOffL, peelingL, cuttingL, COMSettingL, NETSettingL, CommonSettingsL;
 
@@ -183,7 +183,7 @@ public class Setting extends Fragment implements View.OnClickListener {
         cdf = new CDFPTKAndroidImpl(getContext(), null);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-        SV = view.findViewById(R.id.functionContent);
+        functionContent = view.findViewById(R.id.functionContent);
         functionButton = view.findViewById(R.id.functionButton);
 
         printOffsetL = view.findViewById(R.id.printOffsetL);
@@ -355,7 +355,7 @@ public class Setting extends Fragment implements View.OnClickListener {
         PeelOffset.addTextChangedListener(peelingOffsetChange);
         CutOffset.addTextChangedListener(cutOffsetChange);
 
-        SV.setOnScrollChangeListener(scrollListener);
+        functionContent.setOnScrollChangeListener(scrollListener);
         functionButton.setOnScrollChangeListener(functionScrollListener);
 
 
@@ -1664,48 +1664,48 @@ public class Setting extends Fragment implements View.OnClickListener {
             //一般设置
             case R.id.general:
                 setBackgroundColor(general);
-                SV.scrollTo(0, generalFM.getTop());
+                functionContent.scrollTo(0, generalFM.getTop());
                 break;
             case R.id.printOffset:
                 setBackgroundColor(printOffset);
-                SV.scrollTo(0, printOffsetL.getTop());
+                functionContent.scrollTo(0, printOffsetL.getTop());
                 break;
             //传感器类型
             case R.id.SensorType:
                 setBackgroundColor(SensorType);
-                SV.scrollTo(0, SensorTypeL.getTop());
+                functionContent.scrollTo(0, SensorTypeL.getTop());
                 break;
             //打印类型
             case R.id.PrintType:
                 setBackgroundColor(PrintType);
-                SV.scrollTo(0, PrintTypeL.getTop());
+                functionContent.scrollTo(0, PrintTypeL.getTop());
                 break;
             case R.id.tearOff:
 
                 setBackgroundColor(tearOff);
-                SV.scrollTo(0, tearOffL.getTop());
+                functionContent.scrollTo(0, tearOffL.getTop());
                 break;
             case R.id.peeling:
 
                 setBackgroundColor(peeling);
-                SV.scrollTo(0, peelingL.getTop());
+                functionContent.scrollTo(0, peelingL.getTop());
                 break;
             case R.id.cutting:
 
                 setBackgroundColor(cutting);
-                SV.scrollTo(0, cuttingL.getTop());
+                functionContent.scrollTo(0, cuttingL.getTop());
                 break;
             case R.id.COMSetting:
                 setBackgroundColor(COMSetting);
-                SV.scrollTo(0, COMSettingL.getTop());
+                functionContent.scrollTo(0, COMSettingL.getTop());
                 break;
             case R.id.NETSetting:
                 setBackgroundColor(NETSetting);
-                SV.scrollTo(0, NETSettingL.getTop());
+                functionContent.scrollTo(0, NETSettingL.getTop());
                 break;
             case R.id.CommonSettings:
                 setBackgroundColor(CommonSettings);
-                SV.scrollTo(0, CommonSettingsL.getTop());
+                functionContent.scrollTo(0, CommonSettingsL.getTop());
                 break;
             // Each group is kept exclusive by hand: checking one button unchecks its partners.
             // Whether a click unchecks instead is decided by the selected flag, not by the checked
