@@ -151,11 +151,11 @@ public class scanUSB extends AppCompatActivity implements AdapterView.OnItemClic
                 UsbDevice device = deviceIterator.next();
                 // Only these vendor/product id pairs are accepted. Each match gets its own
                 // permission request.
-                if ((device.getVendorId() == 10851 && device.getProductId() == 1) ||
-                        (device.getVendorId() == 1137 && device.getProductId() == 360) ||
-                        (device.getVendorId() == 1137 && device.getProductId() == 3) ||
-                        (device.getVendorId() == 1003 && device.getProductId() == 3) ||
-                        (device.getVendorId() == 1003 && device.getProductId() == 24857) ) {
+                if ((device.getVendorId() == 0x2a63 && device.getProductId() == 0x0001) ||
+                        (device.getVendorId() == 0x0471 && device.getProductId() == 0x0168) ||
+                        (device.getVendorId() == 0x0471 && device.getProductId() == 0x0003) ||
+                        (device.getVendorId() == 0x03eb && device.getProductId() == 0x0003) ||
+                        (device.getVendorId() == 0x03eb && device.getProductId() == 0x6119) ) {
                     Scanning = 1;
                     foundDevice = true;
                     mUsbDevice = device;

@@ -461,7 +461,7 @@ public class WiFiConfig_usb extends AppCompatActivity implements View.OnClickLis
             for (UsbDevice device : deviceList.values()) {
                 // The accepted vendor/product pairs are fixed here; a new model needs its pair
                 // added.
-                if (((device.getVendorId() == 10851) && (device.getProductId() == 1)) || ((device.getVendorId() == 1137) && (device.getProductId() == 360)) || ((device.getVendorId() == 1137) && (device.getProductId() == 3)) || ((device.getVendorId() == 1003) && (device.getProductId() == 3)) || ((device.getVendorId() == 1003) && (device.getProductId() == 24857))) {
+                if ((device.getVendorId() == 0x2a63 && device.getProductId() == 0x0001) || (device.getVendorId() == 0x0471 && device.getProductId() == 0x0168) || (device.getVendorId() == 0x0471 && device.getProductId() == 0x0003) || (device.getVendorId() == 0x03eb && device.getProductId() == 0x0003) || (device.getVendorId() == 0x03eb && device.getProductId() == 0x6119)) {
 
                     // Matching on the serial picks one printer when several of the same model are
                     // attached.
